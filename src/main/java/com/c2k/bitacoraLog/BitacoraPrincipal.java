@@ -1,0 +1,21 @@
+package com.c2k.bitacoraLog;
+
+/**
+ * Implementacion que no escribe en la bitacora; siempre devuelve true.
+ */
+public class BitacoraPrincipal {
+    /**
+     * Both overloads ignore their arguments, write nothing and always return true.
+     */
+    public boolean logC2kTareas(String mensaje,String nivel,Throwable g, String path) {
+    	boolean resultado=true;
+
+        return resultado;
+    }
+    
+    public static boolean logC2kTareas(String mensaje,String nivel,Throwable g) {
+    	boolean resultado=true;
+        
+        return resultado;
+    }
+}
