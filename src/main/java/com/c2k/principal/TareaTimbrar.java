@@ -31,14 +31,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class TareaTimbrar extends ImplementsTarCom {
 
@@ -285,7 +284,7 @@ public class TareaTimbrar extends ImplementsTarCom {
 								// The sector-primario envelope always carries the full preCFDI,
 								// with addenda. Only the exact double-quoted UTF-8 XML declaration
 								// is stripped from the CFDI and the signature.
-								wsdlClient.setPreCfdi((new BASE64Encoder()).encode(new StringBuilder(
+								wsdlClient.setPreCfdi(Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(new StringBuilder(
 										"<SECTORPRIMARIO><CFDI>").append(
 												archivo.getPreCFDI().replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", ""))
 										.append("</CFDI><SIG>")
@@ -295,7 +294,7 @@ public class TareaTimbrar extends ImplementsTarCom {
 							} else {
 								// An empty stripped copy means there was no addenda, so the
 								// original text is sent. Both are Base64 of UTF-8 bytes.
-								wsdlClient.setPreCfdi((new BASE64Encoder()).encode((archivo.getPreCFDIsinAdendas().isEmpty()
+								wsdlClient.setPreCfdi(Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString((archivo.getPreCFDIsinAdendas().isEmpty()
 										? archivo.getPreCFDI().getBytes("UTF-8")
 										: archivo.getPreCFDIsinAdendas().getBytes("UTF-8"))));
 							} // fin else
@@ -373,7 +372,7 @@ public class TareaTimbrar extends ImplementsTarCom {
 
 							// new String without a charset decodes with the platform default
 							// charset.
-							timbre = new String(new BASE64Decoder().decodeBuffer(respC2k.getTimbreB64()));
+							timbre = new String(Base64.getMimeDecoder().decode(respC2k.getTimbreB64()));
 
 							Element nodo = null;
 
@@ -747,8 +746,8 @@ public class TareaTimbrar extends ImplementsTarCom {
 									// copiarDatos, not on the shared wsdlClient. Unlike the inline
 									// path, this always sends the plain document; no
 									// sector-primario envelope or PSECFDI version is built here.
-									wsdlClient2.setPreCfdi((new BASE64Encoder())
-											.encode((archivo.getPreCFDIsinAdendas().isEmpty()
+									wsdlClient2.setPreCfdi(Base64.getMimeEncoder(76, "\n".getBytes())
+											.encodeToString((archivo.getPreCFDIsinAdendas().isEmpty()
 													? archivo.getPreCFDI().getBytes("UTF-8")
 													: archivo.getPreCFDIsinAdendas().getBytes("UTF-8"))));
 
@@ -815,7 +814,7 @@ public class TareaTimbrar extends ImplementsTarCom {
 												respC2k.getError().getMensaje());
 									} // fin if de respuesta de error.
 
-									timbre = new String(new BASE64Decoder().decodeBuffer(respC2k.getTimbreB64()));
+									timbre = new String(Base64.getMimeDecoder().decode(respC2k.getTimbreB64()));
 									edit2 = new EditXML(archivo.getPreCFDI());
 									prefijo2 = edit2.obtenerPrefijo();
 									Element nodo = edit2
