@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.Socket;
 
-public class ClientePidePuerto {
+public class ClienteSocket {
 
 	//PROPIEDADES.
 	private Socket cliente = null;
