@@ -38,7 +38,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class ServidorTimbrado {
@@ -145,6 +144,7 @@ public class ServidorTimbrado {
 		if (sello.isEmpty()) {
 			throw new ErrorTimbrado(32, "El comprobante no esta sellado");
 		}
+		sello = escapa(sello);
 		String uuid = UUID.randomUUID().toString().toUpperCase();
 		String previo = timbrados.putIfAbsent(sello, uuid);
 		if (previo != null) {

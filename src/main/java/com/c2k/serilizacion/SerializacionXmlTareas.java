@@ -3,6 +3,8 @@ package com.c2k.serilizacion;
 import com.c2k.exceptiones.ExceptionPocoEsperada;
 import com.c2k.interfaz.INTERFAZ;
 import com.c2k.interfaz.respuesta.RESPUESTA;
+import com.c2k.respuestaTimbre.RespuestaTimbrarCfdi;
+import com.c2k.timbreDigital.TimbreFiscalDigital;
 
 import java.io.File;
 import java.io.StringReader;
@@ -53,6 +55,21 @@ public class SerializacionXmlTareas {
      */
     public RESPUESTA obtenerRESPUESTA(String xml) throws ExceptionPocoEsperada {
         return lee(RESPUESTA.class, xml).completa();
+    }
+
+    public RespuestaTimbrarCfdi obtenerRespTimb(String xml) throws ExceptionPocoEsperada {
+        return lee(RespuestaTimbrarCfdi.class, xml);
+    }
+
+    /**
+     * Timbre 1.0; tambien lee los 1.1, que tienen UUID y FechaTimbrado con el mismo nombre.
+     */
+    public TimbreFiscalDigital obtenerObjTDF(String xml) throws ExceptionPocoEsperada {
+        return lee(TimbreFiscalDigital.class, xml);
+    }
+
+    public com.c2k.timbreDigital11.TimbreFiscalDigital obtenerObjTDF11(String xml) throws ExceptionPocoEsperada {
+        return lee(com.c2k.timbreDigital11.TimbreFiscalDigital.class, xml);
     }
 
     /**
