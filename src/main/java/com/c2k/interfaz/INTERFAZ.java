@@ -7,6 +7,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -24,6 +25,17 @@ public class INTERFAZ {
     private TIMBRAR TIMBRAR;
     private COMDOCSDIG COMDOCSDIG;
     private List<DOCUMENTO> DOCUMENTO = new ArrayList<>();
+    /** Archivo del que se leyo la interfaz ("" si no se leyo de un archivo). */
+    @XmlTransient
+    private String ruta = "";
+
+    public String getRuta() {
+        return ruta;
+    }
+
+    public void setRuta(String ruta) {
+        this.ruta = ruta;
+    }
 
     public String getTarea() {
         return tarea;

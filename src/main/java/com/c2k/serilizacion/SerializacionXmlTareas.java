@@ -3,6 +3,7 @@ package com.c2k.serilizacion;
 import com.c2k.exceptiones.ExceptionPocoEsperada;
 import com.c2k.interfaz.INTERFAZ;
 import com.c2k.interfaz.respuesta.RESPUESTA;
+import com.c2k.transformaciones.Transformaciones;
 
 import java.io.File;
 import java.io.StringReader;
@@ -45,7 +46,9 @@ public class SerializacionXmlTareas {
     }
 
     public INTERFAZ obtenerINTERFAZ(String filePath) throws ExceptionPocoEsperada {
-        return lee(INTERFAZ.class, new File(filePath));
+        INTERFAZ interfaz = lee(INTERFAZ.class, new File(filePath));
+        interfaz.setRuta(filePath);
+        return interfaz;
     }
 
     /**
@@ -53,6 +56,13 @@ public class SerializacionXmlTareas {
      */
     public RESPUESTA obtenerRESPUESTA(String xml) throws ExceptionPocoEsperada {
         return lee(RESPUESTA.class, xml).completa();
+    }
+
+    /**
+     * Lee el bloque {@code <Transformaciones>} cortado de un CFDI base.
+     */
+    public Transformaciones obtenerTransformaciones(String xml) throws ExceptionPocoEsperada {
+        return lee(Transformaciones.class, xml);
     }
 
     /**

@@ -1,0 +1,122 @@
+package com.c2k.core;
+
+import java.awt.GraphicsEnvironment;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+
+import com.c2k.contextos.DocumentosSingleton;
+import com.c2k.data.DataDocumento;
+import com.c2k.data.DataGenerar;
+import com.c2k.exceptiones.ExceptionControlada;
+import com.c2k.interfaz.INTERFAZ;
+import com.c2k.interfaz.respuesta.RESPUESTA;
+import com.c2k.principal.ImplementsTarCom;
+import com.c2k.principal.TareaGenerar;
+import com.c2k.utils.log.Bitacora;
+import com.talrerel.C2KProperties;
+
+/**
+ * Despachador de tareas: convierte la interfaz en los datos de su tarea, la ejecuta y devuelve la
+ * RESPUESTA en XML. Las tareas se ejecutan una a la vez, porque comparten los contadores de
+ * AllTareasSingleton.
+ */
+public class Tareas {
+    private static final Object UNA_A_LA_VEZ = new Object();
+    private final boolean imprimirTraza;
+
+    /**
+     * @param imprimirTraza Imprime la traza completa de los errores.
+     */
+    public Tareas(boolean imprimirTraza) {
+        this.imprimirTraza = imprimirTraza;
+    }
+
+    /**
+     * @param t La interfaz.
+     * @param turbo Modo servidor: las tareas reusan los clientes de los servicios.
+     * @param barra Muestra la barra de progreso, si hay pantalla.
+     * @return La RESPUESTA en XML; para previsualizar, el HTML del CFDI.
+     */
+    public String procesaTarea(INTERFAZ t, boolean turbo, boolean barra) throws Exception {
+        synchronized (UNA_A_LA_VEZ) {
+            Bitacora.getUnicaInstancia().escribeLog("Tareas-> " + t);
+            RESPUESTA respuesta = RESPUESTA.nueva();
+            DataGenerar data = new DataGenerar();
+            String xml;
+            switch (t.getTarea()) {
+                case "generar":
+                    mapeaGenerar(t, data);
+                    mapeaDocumentos(t, data);
+                    TareaGenerar generar = new TareaGenerar(data, imprimirTraza);
+                    generar.setRespuesta(respuesta);
+                    generar.setTareaUnica(true);
+                    ejecuta(generar, generar::setDialog, data.getDocumentos().size(), barra);
+                    xml = generar.construyeIni();
+                    break;
+                case "previsualizar":
+                    return previsualiza(t);
+                default:
+                    throw new ExceptionControlada(0, "Tarea desconocida: " + t.getTarea());
+            }
+            if (new C2KProperties().isRemplazainterfaz() && !t.getRuta().isEmpty()) {
+                Files.write(Paths.get(t.getRuta()), xml.getBytes(StandardCharsets.UTF_8));
+            }
+            return xml;
+        }
+    }
+
+    /** Llave, certificado, contraseña y RFC del emisor. */
+    private void mapeaGenerar(INTERFAZ t, DataGenerar data) {
+        INTERFAZ.GENERAR g = t.getGENERAR();
+        if (g != null) {
+            data.setArchivoCer(g.getArchivoCer());
+            data.setArchivoKey(g.getArchivoKey());
+            data.setPassword(g.getPassword());
+            data.setRfcEmisor(g.getRfcEmisor());
+        }
+    }
+
+    /** Los documentos, cada uno con la configuracion de su tipo. */
+    private void mapeaDocumentos(INTERFAZ t, DataGenerar data) throws Exception {
+        for (INTERFAZ.DOCUMENTO d : t.getDOCUMENTO()) {
+            DataDocumento doc = new DataDocumento();
+            doc.setNumero(d.getNumero());
+            doc.setTipo(d.getTipo());
+            doc.setPathCFDIbase(d.getPathCFDIbase());
+            doc.setNombrePre(d.getNombrePre());
+            doc.setSchema(d.isSchema());
+            doc.setSectorPrimario(d.isSectorPrimario());
+            doc.setPathPreCFDI(d.getPathPreCFDI());
+            doc.setClaveC2K(d.getClaveC2K());
+            doc.setCarpetas(d.getCarpetas());
+            doc.setNombreArchivo(d.getNombreArchivo());
+            doc.getCopiaprocesado().addAll(d.getCOPIAPROCESADO());
+            doc.setDatos(DocumentosSingleton.getUnicaInstancia().getDocumento(d.getTipo()));
+            data.getDocumentos().add(doc);
+        }
+    }
+
+    /**
+     * Ejecuta la tarea en el hilo actual, o con la barra de progreso si se pide y hay pantalla.
+     */
+    private void ejecuta(ImplementsTarCom tarea, Consumer<BarraProgreso> setDialog, int docs, boolean barra) throws InterruptedException {
+        if (barra && !GraphicsEnvironment.isHeadless()) {
+            BarraProgreso dialog = new BarraProgreso("C2kTareas", docs, tarea::ejecutaInterfaz);
+            setDialog.accept(dialog);
+            dialog.ejecuta();
+        } else {
+            setDialog.accept(null);
+            tarea.ejecutaInterfaz();
+        }
+    }
+
+    /** El HTML del CFDI del primer documento (pathPreCFDI), segun su tipo. */
+    private String previsualiza(INTERFAZ t) throws Exception {
+        INTERFAZ.DOCUMENTO d = t.getDOCUMENTO().get(0);
+        String cfdi = new String(Files.readAllBytes(Paths.get(d.getPathPreCFDI())), StandardCharsets.UTF_8);
+        return d.getTipo().equals("cfdi32") ? DocumentosSingleton.getUnicaInstancia().previsualizaCfdi32(cfdi)
+                : DocumentosSingleton.getUnicaInstancia().previsualizaCfdi33(cfdi);
+    }
+}
