@@ -1,0 +1,18 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Cadena original del TimbreFiscalDigital 1.1 (reglas del Anexo 20). -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:tfd="http://www.sat.gob.mx/TimbreFiscalDigital">
+  <xsl:output method="text" encoding="UTF-8" indent="no"/>
+  <xsl:include href="../co_comun/utilerias.xslt"/>
+
+  <xsl:template match="/">|<xsl:apply-templates select="//tfd:TimbreFiscalDigital"/>||</xsl:template>
+
+  <xsl:template match="tfd:TimbreFiscalDigital">
+    <xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@Version"/></xsl:call-template>
+    <xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@UUID"/></xsl:call-template>
+    <xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@FechaTimbrado"/></xsl:call-template>
+    <xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@RfcProvCertif"/></xsl:call-template>
+    <xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@Leyenda"/></xsl:call-template>
+    <xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@SelloCFD"/></xsl:call-template>
+    <xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@NoCertificadoSAT"/></xsl:call-template>
+  </xsl:template>
+</xsl:stylesheet>
