@@ -490,7 +490,7 @@ public class TareaGenerar extends ImplementsTarCom {
                     // advances the bar. It then skips to the next document without starting a
                     // thread or touching the thread count.
                     if (huboError) {
-                        respuesta.getDOCUMENTOS().getDOCUMENTO().add(docActual);
+                        insertaSinchonizadamente(docActual);
 
                         if (dialog != null) {
                             try {                                
@@ -544,6 +544,7 @@ public class TareaGenerar extends ImplementsTarCom {
                                         if (utilTG.procesoComplementos(archivo.getCfdibase(), trans2, edit2, prefijo2, imprimirTraza, contieneAddendas2)) {
                                             archivo.setPreCFDI(edit2.getStringOfDoc(false));
                                         }
+                                        contieneAddendas2 = utilTG.isContieneAddendas();
                                     }
 
                                     if (archivo.getTipo().equals("RetencionesV10") || archivo.getTipo().equals("cfdi33")) {
@@ -566,6 +567,9 @@ public class TareaGenerar extends ImplementsTarCom {
                                         archivo.setCadenaOriginal(DocumentosSingleton.getUnicaInstancia().calculaCO_33(archivo.getPreCFDI()));
                                     } else {
                                         archivo.setCadenaOriginal(trans2.transCadOrig(archivo.getPreCFDI(), archivo.getDatos().getcO_carpeta(), archivo.getDatos().getcO_nombre()));
+                                    }
+                                    if (archivo.getCadenaOriginal() == null || archivo.getCadenaOriginal().isEmpty()) {
+                                        throw new ExceptionControlada(1104, "Las plantillas de transformación correspondientes a la carpeta " + archivo.getDatos().getcO_carpeta() + " no se han terminado de descargar desde el portal del SAT. Reintente timbrar");
                                     }
                                     utilTG.setDataAndNameXML(archivo, sellar2.selloCase(archivo.getCadenaOriginal(), archivo.getDatos().getTypeDigest()), sellar2.getSerialNumber(), sellar2.getCertificadoB64(), false, edit2, prefijo2, tarea, sellar2);
 
@@ -610,6 +614,10 @@ public class TareaGenerar extends ImplementsTarCom {
                                          * Si la tarea no es unica, el documento se guarda en memoria.
                                          */
                                         archivo.setPreCFDI(edit2.getStringOfDoc(false));
+                                    }
+                                    if (archivo.isSectorPrimario()) {
+                                        archivo.setSignSectorPrimario(new SingXmlSat().generaSigAutoFactura(edit2.createNameCFDI("Emisor.Rfc", prefijo2).replace(".xml", ""),
+                                                edit2.createNameCFDI("Receptor.Rfc", prefijo2).replace(".xml", ""), sellar2));
                                     }
                                     /**
                                      * Se asignan los datos de respuesta del documento.
@@ -688,18 +696,9 @@ public class TareaGenerar extends ImplementsTarCom {
                 List<DOCUMENTO> ordenado = new ArrayList();
                 int docs = respuesta.getDOCUMENTOS().getDOCUMENTO().size();
                 Bitacora.getUnicaInstancia().escribeLog("INICIO respuesta.getDOCUMENTOS().getDOCUMENTO().size()->" + docs);
-                // Rebuilds the list in numero order 0..docs-1, scanning the whole list for each
-                // position. A document whose numero falls outside that range is left out, and for
-                // a repeated numero only the first match is kept. Example: numeros 0, 1 and 5 with
-                // three documents give a list of two.
-                for (int j = 0; j < docs; j++) {
-                    for (DOCUMENTO documento : respuesta.getDOCUMENTOS().getDOCUMENTO()) {
-                        if (documento != null && documento.getNumero() == j) {
-                            ordenado.add(documento);
-                            break;
-                        }
-                    }
-                }
+                // Rebuilds the list in numero order, keeping every document.
+                ordenado.addAll(respuesta.getDOCUMENTOS().getDOCUMENTO());
+                ordenado.sort(java.util.Comparator.comparingInt(DOCUMENTO::getNumero));
                 Bitacora.getUnicaInstancia().escribeLog("ordenado.size->" + ordenado.size());
                 respuesta.getDOCUMENTOS().getDOCUMENTO().clear();
                 respuesta.getDOCUMENTOS().getDOCUMENTO().addAll(ordenado);
@@ -714,7 +713,7 @@ public class TareaGenerar extends ImplementsTarCom {
             Bitacora.getUnicaInstancia().escribeError("-EXCEPCION CONTROLADA: " + e.getClvError() + " " + e.getInfoError());
         } catch (ExceptionPocoEsperada e) {
             if (imprimirTraza) {
-                e.getTrows().printStackTrace();
+                (e.getTrows() != null ? e.getTrows() : e).printStackTrace();
             }
             respuesta.getGENERAL().setERROR(new ArmaMsjException().armaMsjError(e.getClvError(), e.getInfoError(), nombreTarea + " ExceptionPocoEsperada"));
             Bitacora.getUnicaInstancia().escribeError("-EXCEPCION POCO ESPERADA : " + e.getClvError() + " " + e.getInfoError());
@@ -1078,7 +1077,7 @@ public class TareaGenerar extends ImplementsTarCom {
         }
 
         // The output file goes next to the CFDI base, named by createNameCFDI from getNombrePre().
-        archivo.setPathPreCFDI(new File(archivo.getPathCFDIbase()).getParentFile().getAbsolutePath() + File.separator + edit.createNameCFDI(archivo.getNombrePre(), prefijo));
+        archivo.setPathPreCFDI(new File(archivo.getPathCFDIbase()).getAbsoluteFile().getParentFile().getAbsolutePath() + File.separator + edit.createNameCFDI(archivo.getNombrePre(), prefijo));
         
         if (!tarea.getRfcEmisor().isEmpty()) {
             // getRfcEmisor has the form "Node.Attribute"; for example, "Emisor.Rfc" reads
