@@ -43,7 +43,8 @@ public class SellarSencillo {
         this.imprimirTraza = imprimirTraza;
         CoreOpenSSL cos = new CoreOpenSSL();
         String passPfx = Long.toHexString(new SecureRandom().nextLong());
-        String pemKey = "";
+        // Nombre que CoreOpenSSL da a la llave en PEM; openssl lo crea aun si la contraseña falla.
+        String pemKey = archivoKey.replace('.', '_') + ".pem";
         String pemCer = "";
         String pfx = "";
         try {

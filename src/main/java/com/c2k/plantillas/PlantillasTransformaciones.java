@@ -129,7 +129,7 @@ public class PlantillasTransformaciones {
      */
     public String transCadOrig(String xml, String carpeta, String nombre) throws ExceptionPocoEsperada {
         String xslPath = carpeta + File.separator + nombre;
-        if (!new File(xslPath).exists()) {
+        if (!new File(xslPath).isFile()) {
             Bitacora.getUnicaInstancia().escribeError("No existe la plantilla de cadena original " + xslPath);
             return "";
         }
