@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Signature;
@@ -26,13 +25,14 @@ import org.w3c.dom.Element;
 
 import com.c2k.contextos.DocumentosSingleton;
 import com.c2k.encripta.ChuyCifrado;
+import com.c2k.firmar.CsdPrueba;
 import com.c2k.interfaz.respuesta.DOCUMENTO;
 import com.c2k.interfaz.respuesta.RESPUESTA;
 import com.c2k.serilizacion.SerializacionXmlTareas;
 
 /** Generar y sellar a traves de Tareas, como lo une el programa. */
 class TareasGenerarTest {
-    static final String CSD = "src/test/resources/csd/AAA010101AAA";
+    static final String CSD = CsdPrueba.KEY.replace(".key", "");
     static final String CFDI33 = "<Comprobante Serie=\"A\" Folio=\"%s\" Fecha=\"2026-12-01T10:00:00\" FormaPago=\"01\" SubTotal=\"100.00\""
             + " Moneda=\"MXN\" Total=\"116.00\" TipoDeComprobante=\"I\" MetodoPago=\"PUE\" LugarExpedicion=\"64000\">"
             + "<Emisor Rfc=\"%s\" Nombre=\"EMPRESA DE PRUEBA\" RegimenFiscal=\"601\"/><Receptor Rfc=\"XAXX010101000\" UsoCFDI=\"G03\"/>"
@@ -40,25 +40,12 @@ class TareasGenerarTest {
             + "<Impuestos><Traslados><Traslado Base=\"100.00\" Impuesto=\"002\" TipoFactor=\"Tasa\" TasaOCuota=\"0.160000\" Importe=\"16.00\"/></Traslados></Impuestos>"
             + "</Concepto></Conceptos><Impuestos TotalImpuestosTrasladados=\"16.00\"><Traslados>"
             + "<Traslado Impuesto=\"002\" TipoFactor=\"Tasa\" TasaOCuota=\"0.160000\" Importe=\"16.00\"/></Traslados></Impuestos>%s</Comprobante>";
-    static final String CFDI32 = "<Comprobante serie=\"B\" folio=\"2\" fecha=\"2017-01-01T10:00:00\" formaDePago=\"PAGO EN UNA SOLA EXHIBICION\""
-            + " subTotal=\"100.00\" total=\"116.00\" tipoDeComprobante=\"ingreso\" metodoDePago=\"01\" LugarExpedicion=\"Monterrey\">"
-            + "<Emisor rfc=\"AAA010101AAA\" nombre=\"EMPRESA\"><RegimenFiscal Regimen=\"601\"/></Emisor><Receptor rfc=\"XAXX010101000\"/>"
-            + "<Conceptos><Concepto cantidad=\"1\" unidad=\"pieza\" descripcion=\"Pieza\" valorUnitario=\"100.00\" importe=\"100.00\"/></Conceptos>"
-            + "<Impuestos totalImpuestosTrasladados=\"16.00\"><Traslados><Traslado impuesto=\"IVA\" tasa=\"16.00\" importe=\"16.00\"/></Traslados></Impuestos></Comprobante>";
-    static final String RET10 = "<Retenciones FolioInt=\"R1\" FechaExp=\"2026-12-01T10:00:00-06:00\" CveRetenc=\"14\">"
-            + "<Emisor RFCEmisor=\"AAA010101AAA\" NomDenRazSocE=\"EMPRESA\"/><Receptor Nacionalidad=\"Nacional\"><Nacional RFCRecep=\"XAXX010101000\"/></Receptor>"
-            + "<Periodo MesIni=\"1\" MesFin=\"12\" Ejerc=\"2026\"/>"
-            + "<Totales montoTotOperacion=\"100.00\" montoTotGrav=\"100.00\" montoTotExent=\"0.00\" montoTotRet=\"10.00\"/></Retenciones>";
-
     @TempDir
     Path tmp;
 
     @BeforeAll
     static void opensslDeUtilerias32() throws Exception {
-        Path exe = Paths.get("Utilerias32\\openssl.exe");
-        if (!Files.exists(exe, LinkOption.NOFOLLOW_LINKS)) {
-            Files.createSymbolicLink(exe, Paths.get("stubs/bin/openssl.exe").toAbsolutePath());
-        }
+        CsdPrueba.preparaOpenSSL();
     }
 
     private String base(String nombre, String xml) throws Exception {
@@ -124,8 +111,8 @@ class TareasGenerarTest {
     @Test
     void variosDocumentosEnHilosCfdi32Retenciones10YBaseFaltante() throws Exception {
         List<DOCUMENTO> docs = generaDocs(
-                documento(3, "RetencionesV10", base("ret.xml", RET10), "nombrePre=\"Retenciones.FolioInt\""),
-                documento(1, "cfdi32", base("b32.xml", CFDI32), "nombrePre=\"Comprobante.folio\""),
+                documento(3, "RetencionesV10", base("ret.xml", Files.readString(Paths.get("src/test/resources/bases/base_RetencionesV10.xml"))), "nombrePre=\"Retenciones.FolioInt\""),
+                documento(1, "cfdi32", base("b32.xml", Files.readString(Paths.get("src/test/resources/bases/base_cfdi32.xml"))), "nombrePre=\"Comprobante.folio\""),
                 documento(2, "cfdi33", tmp.resolve("noexiste.xml").toString(), "nombrePre=\"x\"")).getDOCUMENTOS().getDOCUMENTO();
         assertEquals(3, docs.size());
         assertEquals(List.of(1, 2, 3), docs.stream().map(DOCUMENTO::getNumero).toList());
