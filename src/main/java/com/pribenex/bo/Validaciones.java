@@ -48,6 +48,7 @@ public class Validaciones {
             while ((line = br.readLine()) != null) {
                 XML += line;
             }
+            br.close();
             // un XML con version="2.0" se trata como comprobante 3.2
             if (XML.contains("version=\"2.0\"")) {
                 return "3.2";

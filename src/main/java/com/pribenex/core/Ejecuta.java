@@ -158,7 +158,7 @@ public class Ejecuta {
                     } catch (FilesException e) {
                         // A FilesException fails only this tar; the loop continues with the next
                         // one.
-                        e.getMensaje();
+                        System.err.println(e.getMensaje());
                         System.err.println("OCURRIO UN ERROR AL PROCESAR EL ARCHIVO TAR ->" + tar.getName() + "<-");
                         tarserr.add(tar);
                     }
@@ -284,7 +284,7 @@ public class Ejecuta {
 
                         }
                     } catch (FilesException e) {
-                        e.getMensaje();
+                        System.err.println(e.getMensaje());
                         System.err.println("OCURRIO UN ERROR AL PROCESAR EL ARCHIVO TAR ->" + tar.getName() + "<-");
                         tarserr.add(tar);
                     }
@@ -405,7 +405,7 @@ public class Ejecuta {
 
                         }
                     } catch (FilesException e) {
-                        e.getMensaje();
+                        System.err.println(e.getMensaje());
                         System.err.println("OCURRIO UN ERROR AL PROCESAR EL ARCHIVO TAR ->" + tar.getName() + "<-");
                         tarserr.add(tar);
                     }

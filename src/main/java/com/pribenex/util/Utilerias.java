@@ -109,7 +109,7 @@ public class Utilerias {
 
                 // Only values longer than four characters are kept, reduced to their last four.
                 // For example, "123456" adds "3456,".
-                if (partesEspacio[1].length() > 4) {
+                if (partesEspacio.length > 1 && partesEspacio[1].length() > 4) {
                     cuentapago += partesEspacio[1].substring(partesEspacio[1].length() - 4) + ",";
                 }
             }
