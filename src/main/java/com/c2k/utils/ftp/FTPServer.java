@@ -18,10 +18,10 @@ import java.util.List;
  */
 public class FTPServer {
 
-    protected final String host;
-    protected final int puerto;
-    protected final String usuario;
-    protected final String password;
+    private final String host;
+    private final int puerto;
+    private final String usuario;
+    private final String password;
 
     public FTPServer(String host, int puerto, String usuario, String password) {
         this.host = host;
