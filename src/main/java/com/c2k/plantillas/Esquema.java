@@ -32,8 +32,8 @@ public class Esquema {
      * @param carpetaXsd Carpeta con los XSD.
      * @param pathArchivo Archivo guardado del documento; se valida este cuando existe.
      * @param imprimirTraza Comunica si se imprime el error completo.
-     * @return "" si se pudo validar; si no, el motivo (un esquema que falta o no se puede leer).
-     * @throws ExceptionAlerta Si el documento no cumple sus esquemas, con los errores encontrados.
+     * @return "" si el documento cumple sus esquemas; si no, los errores encontrados.
+     * @throws ExceptionAlerta Si no se pudo validar (un esquema que falta o no se puede leer).
      */
     public String validaAllEsquemas(Document doc, String carpetaXsd, String pathArchivo, boolean imprimirTraza) throws ExceptionAlerta {
         String ubicaciones = doc.getDocumentElement().getAttributeNS(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "schemaLocation");
@@ -45,12 +45,12 @@ public class Esquema {
         for (int i = 1; i < pares.length; i += 2) {
             File xsd = new File(carpetaXsd, pares[i].substring(pares[i].lastIndexOf('/') + 1));
             if (!xsd.isFile()) {
-                return "No se encontro el esquema " + xsd.getPath() + " para validar el documento " + pathArchivo;
+                throw new ExceptionAlerta("No se encontro el esquema " + xsd.getPath() + " para validar el documento " + pathArchivo);
             }
             xsds.add(new StreamSource(xsd));
         }
         if (xsds.isEmpty()) {
-            return "El documento " + pathArchivo + " no indica sus esquemas en xsi:schemaLocation";
+            throw new ExceptionAlerta("El documento " + pathArchivo + " no indica sus esquemas en xsi:schemaLocation");
         }
 
         Validator validador;
@@ -60,7 +60,7 @@ public class Esquema {
             if (imprimirTraza) {
                 e.printStackTrace();
             }
-            return "No se pudieron leer los esquemas " + ubicaciones + ": " + e.getMessage();
+            throw new ExceptionAlerta("No se pudieron leer los esquemas " + ubicaciones + ": " + e.getMessage());
         }
         List<String> errores = new ArrayList<>();
         validador.setErrorHandler(new ErrorHandler() {
@@ -85,7 +85,7 @@ public class Esquema {
         }
         if (!errores.isEmpty()) {
             Bitacora.getUnicaInstancia().escribeError("Esquema-> " + pathArchivo + ": " + errores);
-            throw new ExceptionAlerta("El documento no cumple con sus esquemas: " + String.join(" | ", errores));
+            return "El documento no cumple con sus esquemas: " + String.join(" | ", errores);
         }
         return "";
     }

@@ -157,7 +157,8 @@ class TareasGenerarTest {
     void validaEsquemaYRfcDelEmisor() throws Exception {
         String invalido = base("i.xml", cfdi33("11", "AAA010101AAA", "").replace(" Moneda=\"MXN\"", ""));
         DOCUMENTO d = generaDocs(documento(1, "cfdi33", invalido, "nombrePre=\"Comprobante.Folio\" schema=\"true\"")).getDOCUMENTOS().getDOCUMENTO().get(0);
-        assertTrue(d.getALERTA().contains("Moneda"), d.getALERTA());
+        assertEquals(1028, d.getERROR().getNumero());
+        assertTrue(d.getERROR().getValue().contains("Moneda"), d.getERROR().getValue());
         String valido = base("v.xml", cfdi33("10", "AAA010101AAA", ""));
         String otroRfc = base("r.xml", cfdi33("12", "BBB010101BBB", ""));
         List<DOCUMENTO> docs = generaDocs(documento(1, "cfdi33", valido, "nombrePre=\"Comprobante.Folio\" schema=\"true\""),

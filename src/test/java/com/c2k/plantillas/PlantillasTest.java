@@ -31,13 +31,14 @@ class PlantillasTest {
     @Test
     void esquemaRechazaDocumentoInvalidoYAvisaSiFaltaElXsd() throws Exception {
         Path archivo = Files.writeString(tmp.resolve("sinSello.xml"), pre33());
-        ExceptionAlerta e = assertThrows(ExceptionAlerta.class,
-                () -> new Esquema().validaAllEsquemas(CsdPrueba.parse(Files.readString(archivo)), "esquemas", archivo.toString(), false));
-        assertTrue(e.getInfoError().contains("Sello"), e.getInfoError());
+        String errores = new Esquema().validaAllEsquemas(CsdPrueba.parse(Files.readString(archivo)), "esquemas", archivo.toString(), false);
+        assertTrue(errores.contains("Sello"), errores);
 
         String otro = pre33().replace("cfdv33.xsd", "cfdv99.xsd");
         Path archivo2 = Files.writeString(tmp.resolve("otro.xml"), otro);
-        assertTrue(new Esquema().validaAllEsquemas(CsdPrueba.parse(otro), "esquemas", archivo2.toString(), false).contains("cfdv99.xsd"));
+        ExceptionAlerta e = assertThrows(ExceptionAlerta.class,
+                () -> new Esquema().validaAllEsquemas(CsdPrueba.parse(otro), "esquemas", archivo2.toString(), false));
+        assertTrue(e.getInfoError().contains("cfdv99.xsd"), e.getInfoError());
     }
 
     @Test
