@@ -5,6 +5,7 @@ import com.c2k.contextos.DatosSingleton;
 import com.c2k.exceptiones.ExceptionControlada;
 import com.c2k.principal.TareaActualizaC2kTareas;
 import com.talrerel.Archivos;
+import com.talrerel.C2KProperties;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -140,7 +141,7 @@ public class C2kTareasVersion extends JFrame {
 		btnActualizarComponente.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
-					String resServ=new ClienteSocket().ejecuta("ping", 4000);
+					String resServ=new ClienteSocket().ejecuta("ping", new C2KProperties().getPuerto());
 					if(resServ.equals("ok")){
 						JOptionPane.showMessageDialog(temp,
 								"Primero debe cerrar las aplicaciones locales de Control2000, de lo contrario no podra actualizar.",

@@ -163,6 +163,7 @@ public class Ejecucion {
                         String nc = DatosSingleton.getUnicaInstancia().getNumeroControl();
                         String fecha = DatosSingleton.getUnicaInstancia().getFechaC2KTareas();
                         Bitacora.getUnicaInstancia().escribeLog("SE LLAMO LA CONFIGURACIÓN DEL PANEL C2K ->" + version + "|" + nc + "|" + fecha + "<-");
+                        System.out.println(version + "|" + nc + "|" + fecha);
                     }
 
                 } else {// con un solo argumento se procesa la interfaz indicada
@@ -196,13 +197,15 @@ public class Ejecucion {
                 }
             }
         } catch (ExceptionPocoEsperada p) {
-            p.getTrows().printStackTrace();
+            Throwable causa = p.getTrows() == null ? p : p.getTrows();
+            causa.printStackTrace();
             String mensajeError = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
                     + "<RESPUESTA>\n"
                     + "    <GENERAL>\n"
-                    + "        <ERROR proceso=\"Despachador de Tareas\" numero=\"0\" ayuda=\"\">No se encuentra el archivo: InterfazC2kTareas.xml, detalle: " + p.getTrows().getMessage() + "</ERROR>\n"
+                    + "        <ERROR proceso=\"Despachador de Tareas\" numero=\"0\" ayuda=\"\">No se encuentra el archivo: InterfazC2kTareas.xml, detalle: " + causa.getMessage() + "</ERROR>\n"
                     + "    </GENERAL>\n"
                     + "</RESPUESTA>\n";
+            System.out.println(mensajeError);
 
         } catch (Exception e) {
             String mensajeError = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
@@ -211,6 +214,7 @@ public class Ejecucion {
                     + "        <ERROR proceso=\"Despachador de Tareas\" numero=\"0\" ayuda=\"\">No se pudo generar la configuración de C2KLogs, detalle: " + e.getMessage() + "</ERROR>\n"
                     + "    </GENERAL>\n"
                     + "</RESPUESTA>\n";
+            System.out.println(mensajeError);
 
         }
 

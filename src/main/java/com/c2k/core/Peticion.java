@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -49,7 +50,7 @@ public class Peticion extends Thread {
                         if (vivo) {
                             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                             int minuto = cal.get(Calendar.MINUTE);
-                            int Hora = cal.get(Calendar.HOUR);
+                            int Hora = cal.get(Calendar.HOUR_OF_DAY);
 
                             if (Hora > hora) {  //si la hora actual es posterior, los minutos se cuentan desde la hora anterior
                                 if ((((min - 60) * -1) + minuto) > timeLife) {
@@ -127,8 +128,6 @@ public class Peticion extends Thread {
 
                 solicitud = Br.readLine().trim();
 
-                Pw = new PrintWriter(socketServicio.getOutputStream(), true);
-
                 try {
                     if (solicitud.equals("cerrar")) {
                         System.out.println("Puerto " + puerto + " Solicitaron Cerrar");
@@ -175,7 +174,7 @@ public class Peticion extends Thread {
 
                     String algo = core.procesaTarea(tarea, true, noTerminalServ);
 
-                    FileWriter escribir = new FileWriter(new File("InterfazRespuestaC2kTareas_puerto_" + puerto + ".txt"), false);
+                    FileWriter escribir = new FileWriter(new File("InterfazRespuestaC2kTareas_puerto_" + puerto + ".txt"), Charset.forName(CHARSET), false);
 
                     //Ahora escribimos la cadena de caracteres en el fichero
                     escribir.write(algo);
@@ -185,19 +184,17 @@ public class Peticion extends Thread {
                     // si la solicitud indica un archivo de respuesta, tambien se escribe la respuesta en el
                     if (!nombre_archivo_interfazrespuesta.isEmpty()) {
 
-                        FileWriter escribir1 = new FileWriter(new File(nombre_archivo_interfazrespuesta), false);
+                        FileWriter escribir1 = new FileWriter(new File(nombre_archivo_interfazrespuesta), Charset.forName(CHARSET), false);
 
                         //Ahora escribimos la cadena de caracteres en el fichero
-                        byte[] bites = algo.getBytes();
-
-                        escribir1.write(new String(bites, CHARSET));
+                        escribir1.write(algo);
                         escribir1.flush();
                         escribir1.close();
 
                     }
 
                     // Escribimos la respuesta
-                    Pw.println(new String(algo.getBytes(CHARSET)));
+                    Pw.println(algo);
                     Pw.flush();
                 } catch (Exception x) {
 
@@ -270,7 +267,7 @@ public class Peticion extends Thread {
 
     public void resetHora() {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        setHora(cal.get(Calendar.HOUR));
+        setHora(cal.get(Calendar.HOUR_OF_DAY));
         setMin(cal.get(Calendar.MINUTE));
     }
 

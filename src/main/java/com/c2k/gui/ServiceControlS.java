@@ -348,7 +348,7 @@ public class ServiceControlS {
 	
 	
 	protected void configureModoArranque(String arranque){
-		String[] config = new String[]{"SC","config","C2kTareas", "start="+arranque};
+		String[] config = new String[]{"SC","config","C2kTareas", "start=", arranque};
 		String cadena="";
 		try {
 			
