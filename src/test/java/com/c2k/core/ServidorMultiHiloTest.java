@@ -1,0 +1,99 @@
+package com.c2k.core;
+
+import static com.c2k.core.EjecucionTest.ejecuta;
+import static com.c2k.core.EjecucionTest.interfaz;
+import static com.c2k.core.EjecucionTest.puertoLibre;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The multi-thread server (modes 6 and 10) runs in a child JVM, since it ends with System.exit;
+ * its client (mode 8) runs here.
+ */
+class ServidorMultiHiloTest {
+
+	@TempDir
+	Path tmp;
+
+	private Process servidor;
+
+	/** Starts "Ejecucion x <modo>" on the given port and waits until it answers ping. */
+	private Process inicia(String modo, int puerto) throws Exception {
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dpuerto=" + puerto, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+				"com.c2k.core.Ejecucion", "x", modo).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+		for (int i = 0; i < 60 && p.isAlive() && !"ok".equals(new ClienteSocket().ejecuta("ping", puerto)); i++) {
+			Thread.sleep(500);
+		}
+		return p;
+	}
+
+	@AfterEach
+	void detiene() {
+		System.clearProperty("puerto");
+		if (servidor != null) {
+			servidor.destroyForcibly();
+		}
+	}
+
+	@Test
+	void modos6y8AtiendenInterfacesYCierranCuandoCierraElUltimoSistema() throws Exception {
+		int puerto = puertoLibre();
+		servidor = inicia("6", puerto);
+		System.setProperty("puerto", String.valueOf(puerto));
+		for (String nombre : new String[] { "a", "b" }) {
+			Path respuesta = tmp.resolve(nombre + "-respuesta.xml");
+			String s = ejecuta(interfaz(tmp, nombre + ".xml"), "8", respuesta.toString());
+			assertTrue(s.startsWith("RESPUESTA >>> 1|"), s);
+			assertTrue(s.contains("<RESPUESTA>") && !s.contains("Servidor Socket"), s);
+			assertTrue(Files.readString(respuesta).contains("<RESPUESTA>"));
+		}
+		// a second system starts: it finds the port taken, adds itself to the count and leaves
+		assertTrue(inicia("6", puerto).waitFor(30, TimeUnit.SECONDS));
+		ejecuta("cerrar", "8");
+		assertFalse(servidor.waitFor(2, TimeUnit.SECONDS), "one system still open");
+		ejecuta("cerrar", "8");
+		assertTrue(servidor.waitFor(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void modo10SoloTerminaConCerrar2() throws Exception {
+		int puerto = puertoLibre();
+		servidor = inicia("10", puerto);
+		assertEquals("1|", new ClienteSocket().ejecuta("cerrar", puerto));
+		assertFalse(servidor.waitFor(2, TimeUnit.SECONDS));
+		assertEquals("ok", new ClienteSocket().ejecuta("ping", puerto));
+		assertEquals("1|", new ClienteSocket().ejecuta("cerrar2", puerto));
+		assertTrue(servidor.waitFor(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void elPuertoDeTrabajoSeEntregaYSeDevuelveAunConInterfazFaltante() throws Exception {
+		ManagerConexion manager = ManagerConexion.getSingletonObject();
+		try (ServerSocket ocupado = new ServerSocket(0)) {
+			int base = ocupado.getLocalPort() - 1;
+			int primero = manager.setGetPuertoLibre(0, base);
+			assertNotEquals(ocupado.getLocalPort(), primero);
+			assertNotEquals(primero, manager.setGetPuertoLibre(0, base));
+
+			new Peticion(primero, false).start();
+			String s = new ClienteSocket().ejecuta(tmp.resolve("no-existe.xml") + "|" + tmp.resolve("r.xml"), primero);
+			assertTrue(s.contains("proceso=\"Servidor Socket\" numero=\"1060\""), s);
+			assertEquals(primero, manager.setGetPuertoLibre(0, base));
+		}
+	}
+}
