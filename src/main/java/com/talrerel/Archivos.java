@@ -1,11 +1,14 @@
 package com.talrerel;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import com.c2k.exceptiones.ExceptionPocoEsperada;
 import com.c2k.utils.log.Bitacora;
@@ -54,6 +57,52 @@ public class Archivos {
             return copia;
         } catch (Exception e) {
             throw new ExceptionPocoEsperada(1013, path, e);
+        }
+    }
+
+    /** Copies the files and folders inside origen into the working directory, replacing. */
+    public void copiaAll(String origen) throws IOException {
+        copiaAll(origen, ".");
+    }
+
+    /** Copies the files and folders inside origen into destino, replacing. */
+    public void copiaAll(String origen, String destino) throws IOException {
+        Path raiz = Paths.get(origen);
+        try (Stream<Path> rutas = Files.walk(raiz)) {
+            for (Path ruta : (Iterable<Path>) rutas::iterator) {
+                Path copia = Paths.get(destino).resolve(raiz.relativize(ruta).toString());
+                if (Files.isDirectory(ruta)) {
+                    Files.createDirectories(copia);
+                } else {
+                    Files.copy(ruta, copia, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks that the file enUso can take its place: renames it to temp and back. Returns "" when
+     * both renames succeed, else the error text.
+     */
+    public String renameFileEnUso(String enUso, String temp) {
+        try {
+            Files.move(Paths.get(enUso), Paths.get(temp), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(Paths.get(temp), Paths.get(enUso));
+            return "";
+        } catch (IOException e) {
+            return e.toString();
+        }
+    }
+
+    /** Deletes a file, or a folder with all it holds; nothing when it does not exist. */
+    public void delete(String ruta) throws IOException {
+        if (!Files.exists(Paths.get(ruta))) {
+            return;
+        }
+        try (Stream<Path> rutas = Files.walk(Paths.get(ruta))) {
+            for (Path p : (Iterable<Path>) rutas.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(p);
+            }
         }
     }
 }
