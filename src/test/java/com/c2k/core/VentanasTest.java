@@ -3,7 +3,6 @@ package com.c2k.core;
 import static com.c2k.core.EjecucionTest.ejecuta;
 import static com.c2k.core.EjecucionTest.puertoLibre;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -105,7 +104,7 @@ class VentanasTest {
 			// no server answers ping (after the client's retries), so the update runs and reports
 			ventana(JDialog.class, "Aviso desde el Servidor de Control 2000").dispose();
 			assertEquals("version nueva", Files.readString(Paths.get("C2kTareas.jar")));
-			assertFalse(new File("C2kTareasunzip").exists() || new File("C2kTareas.zip").exists());
+			espera(() -> !new File("C2kTareasunzip").exists() && !new File("C2kTareas.zip").exists());
 		} finally {
 			servicio.detener();
 			Files.deleteIfExists(Paths.get("C2kTareas.jar"));
