@@ -399,12 +399,12 @@ public class ServiceControlS {
 		String programfiles=System.getenv("PROGRAMFILES");
 		Constantes.ARCH arch = new Info().getArch();
 		if(arch == Constantes.ARCH.X64){
-			programfiles+="(x86)";
+			programfiles=System.getenv("ProgramFiles(x86)");
 		}
 		Bitacora.getUnicaInstancia().escribeLog("VALOR DE ARCHIVOS DE PROGRAMA->"+programfiles+"<-");
 
-		String toolsDir = "C:\\"+programfiles+"\\Windows Resource Kits\\Tools";
-		String[] config = new String[]{toolsDir+"\\subinacl","/service","C2KTareas","/grant="+(getNewcuentauser().trim())+"=TOP"};
+		String toolsDir = programfiles+File.separator+"Windows Resource Kits"+File.separator+"Tools";
+		String[] config = new String[]{toolsDir+File.separator+"subinacl","/service","C2KTareas","/grant="+(getNewcuentauser().trim())+"=TOP"};
 		String cadena="";
 		try {
 		
@@ -461,7 +461,7 @@ public class ServiceControlS {
 			pass=getNewpasswordcuentauser().isEmpty()?" ":getNewpasswordcuentauser();
 
 		}
-		String config = "SC config C2kTareas obj=\".\\"+user+"\" password=\""+pass+"\"";
+		String[] config = {"SC","config","C2kTareas","obj=",user.equals("LocalSystem")?user:".\\"+user,"password=",pass};
 		String configLog = "SC config C2kTareas obj=\".\\"+user+"\" password=\"****\"";
 		Bitacora.getUnicaInstancia().escribeLog("CONFIGURACION DEL USUARIO Y CONTRASEÑA ->"+configLog+"<-");
 		String cadena="";
@@ -482,7 +482,7 @@ public class ServiceControlS {
 
 			scan.close();
 			Bitacora.getUnicaInstancia().escribeLog("CADENA CONFIGURE USER & PASS ->"+cadena+"<-");
-			if(!cadena.contains("CORRECTO")){
+			if(!cadena.contains("CORRECTO") && !cadena.contains("SUCCESS")){
 				Bitacora.getUnicaInstancia().escribeError("ERROR AL CONFIGURAR EL USUARIO & CONTRASEÑA PARA EL SERVICIO ->"+cadena+"<-");
 				throw new IllegalArgumentException(cadena);	
 
