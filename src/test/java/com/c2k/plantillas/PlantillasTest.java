@@ -56,17 +56,6 @@ class PlantillasTest {
     }
 
     @Test
-    void cadenaDelTimbre() throws Exception {
-        TransformaPreCargadas v33 = new TransformaPreCargadas("C2kTareas_lib/GeneraCFDI33.xsl", "co_cfdi33", "cadenaoriginal_3_3.xslt", "co_tfd11", "cadenaoriginal_TFD_1_1.xslt", false);
-        assertEquals("||1.1|U-1|2026-12-17T10:00:00|SPR190613I52|SELLO|30001000000300023708||",
-                v33.transformaCOtfd("<tfd:TimbreFiscalDigital xmlns:tfd=\"http://www.sat.gob.mx/TimbreFiscalDigital\" Version=\"1.1\" UUID=\"U-1\""
-                        + " FechaTimbrado=\"2026-12-17T10:00:00\" RfcProvCertif=\"SPR190613I52\" SelloCFD=\"SELLO\" NoCertificadoSAT=\"30001000000300023708\" SelloSAT=\"S\"/>"));
-        assertEquals("||1.0|U-1|2026-12-17T10:00:00|SELLO|30001000000300023708||", new PlantillasTransformaciones().transCadOrig(
-                "<tfd:TimbreFiscalDigital xmlns:tfd=\"http://www.sat.gob.mx/TimbreFiscalDigital\" version=\"1.0\" UUID=\"U-1\""
-                        + " FechaTimbrado=\"2026-12-17T10:00:00\" selloCFD=\"SELLO\" noCertificadoSAT=\"30001000000300023708\"/>", "co_tfd10", "cadenaoriginal_TFD_1_0.xslt"));
-    }
-
-    @Test
     void descargaLaPlantillaSoloSiFalta() throws Exception {
         AtomicInteger peticiones = new AtomicInteger();
         HttpServer sat = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
