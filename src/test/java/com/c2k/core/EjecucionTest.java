@@ -14,6 +14,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,16 @@ class EjecucionTest {
 		return p.toString();
 	}
 
+	/** Ejecucion in a child JVM, with these system properties ("-Dkey=value") and arguments. */
+	static ProcessBuilder hijo(List<String> propiedades, String... args) {
+		List<String> comando = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path")));
+		comando.addAll(propiedades);
+		comando.add("com.c2k.core.Ejecucion");
+		comando.addAll(List.of(args));
+		return new ProcessBuilder(comando).redirectErrorStream(true);
+	}
+
 	static int puertoLibre() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -56,7 +69,6 @@ class EjecucionTest {
 	@AfterEach
 	void limpia() {
 		System.clearProperty("puerto");
-		System.clearProperty("urlpruebaproxy");
 	}
 
 	@Test
@@ -99,11 +111,13 @@ class EjecucionTest {
 	}
 
 	@Test
-	void modo4PruebaLaConexionConfigurada() throws Exception {
+	void modo4PruebaLaConexionAtravesDelProxy() throws Exception {
+		// the stand-in answers as the proxy too: the host of the address does not exist
 		ServidorActualiza servicio = new ServidorActualiza(0, "1.0");
 		try {
-			System.setProperty("urlpruebaproxy", "http://127.0.0.1:" + servicio.getPuerto() + "/prueba?numeroControl=1");
-			String s = ejecuta("x", "4");
+			Process p = hijo(List.of("-Dusarproxy=true", "-Dipproxy=127.0.0.1", "-Dpuertoproxy=" + servicio.getPuerto(),
+					"-Durlpruebaproxy=http://servicio.invalid/prueba?numeroControl=1"), "x", "4").start();
+			String s = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(s.contains("-> 200"), s);
 		} finally {
 			servicio.detener();

@@ -1,6 +1,7 @@
 package com.c2k.core;
 
 import static com.c2k.core.EjecucionTest.ejecuta;
+import static com.c2k.core.EjecucionTest.hijo;
 import static com.c2k.core.EjecucionTest.interfaz;
 import static com.c2k.core.EjecucionTest.puertoLibre;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,7 +14,7 @@ import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,9 +34,7 @@ class ServidorMultiHiloTest {
 
 	/** Starts "Ejecucion x <modo>" on the given port and waits until it answers ping. */
 	private Process inicia(String modo, int puerto) throws Exception {
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dpuerto=" + puerto, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-				"com.c2k.core.Ejecucion", "x", modo).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+		Process p = hijo(List.of("-Dpuerto=" + puerto), "x", modo).redirectOutput(Redirect.DISCARD).start();
 		for (int i = 0; i < 60 && p.isAlive() && !"ok".equals(new ClienteSocket().ejecuta("ping", puerto)); i++) {
 			Thread.sleep(500);
 		}
