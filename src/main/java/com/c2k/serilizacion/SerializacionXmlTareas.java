@@ -5,6 +5,7 @@ import com.c2k.interfaz.INTERFAZ;
 import com.c2k.interfaz.respuesta.RESPUESTA;
 import com.c2k.respuestaTimbre.RespuestaTimbrarCfdi;
 import com.c2k.timbreDigital.TimbreFiscalDigital;
+import com.c2k.transformaciones.Transformaciones;
 
 import java.io.File;
 import java.io.StringReader;
@@ -47,7 +48,9 @@ public class SerializacionXmlTareas {
     }
 
     public INTERFAZ obtenerINTERFAZ(String filePath) throws ExceptionPocoEsperada {
-        return lee(INTERFAZ.class, new File(filePath));
+        INTERFAZ interfaz = lee(INTERFAZ.class, new File(filePath));
+        interfaz.setRuta(filePath);
+        return interfaz;
     }
 
     /**
@@ -70,6 +73,13 @@ public class SerializacionXmlTareas {
 
     public com.c2k.timbreDigital11.TimbreFiscalDigital obtenerObjTDF11(String xml) throws ExceptionPocoEsperada {
         return lee(com.c2k.timbreDigital11.TimbreFiscalDigital.class, xml);
+    }
+
+    /**
+     * Lee el bloque {@code <Transformaciones>} cortado de un CFDI base.
+     */
+    public Transformaciones obtenerTransformaciones(String xml) throws ExceptionPocoEsperada {
+        return lee(Transformaciones.class, xml);
     }
 
     /**
