@@ -185,7 +185,7 @@ public class ServidorTimbrado {
 		String xslt = v11 ? "co_tfd11" + File.separator + "cadenaoriginal_TFD_1_1.xslt"
 				: "co_tfd10" + File.separator + "cadenaoriginal_TFD_1_0.xslt";
 		StringWriter cadena = new StringWriter();
-		TransformerFactory.newInstance().newTransformer(new StreamSource(new File("C2kTareas_lib", xslt)))
+		TransformerFactory.newInstance().newTransformer(new StreamSource(new File(xslt)))
 				.transform(new StreamSource(new StringReader(tfd)), new StreamResult(cadena));
 		return cadena.toString();
 	}

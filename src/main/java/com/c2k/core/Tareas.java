@@ -14,6 +14,7 @@ import com.c2k.interfaz.INTERFAZ;
 import com.c2k.interfaz.respuesta.RESPUESTA;
 import com.c2k.principal.ImplementsTarCom;
 import com.c2k.principal.TareaGenerar;
+import com.c2k.principal.TareaTimbrar;
 import com.c2k.utils.log.Bitacora;
 import com.talrerel.C2KProperties;
 
@@ -55,6 +56,22 @@ public class Tareas {
                     ejecuta(generar, generar::setDialog, data.getDocumentos().size(), barra);
                     xml = generar.construyeIni();
                     break;
+                case "timbrar":
+                    mapeaTimbrar(t, data);
+                    mapeaDocumentos(t, data);
+                    xml = timbra(data, respuesta, true, turbo, barra);
+                    break;
+                case "generarTimbrar":
+                    mapeaGenerar(t, data);
+                    mapeaTimbrar(t, data);
+                    mapeaDocumentos(t, data);
+                    TareaGenerar primero = new TareaGenerar(data, imprimirTraza);
+                    primero.setRespuesta(respuesta);
+                    primero.setTareaUnica(false);
+                    ejecuta(primero, primero::setDialog, data.getDocumentos().size(), barra);
+                    xml = respuesta.getGENERAL().getERROR() != null ? primero.construyeIni()
+                            : timbra(data, respuesta, false, turbo, barra);
+                    break;
                 case "previsualizar":
                     return previsualiza(t);
                 default:
@@ -76,6 +93,27 @@ public class Tareas {
             data.setPassword(g.getPassword());
             data.setRfcEmisor(g.getRfcEmisor());
         }
+    }
+
+    /** Receptor (servidor de timbrado), usuario y password de la cuenta de timbrado. */
+    private void mapeaTimbrar(INTERFAZ t, DataGenerar data) {
+        INTERFAZ.TIMBRAR tim = t.getTIMBRAR();
+        if (tim != null) {
+            data.setNombreReceptor(tim.getNombreReceptor());
+            data.setUsuario(tim.getUsuario());
+            data.setPassReceptor(tim.getPassReceptor());
+        }
+    }
+
+    /** Timbra los documentos; sin tareaUnica llena los DOCUMENTO que dejo la generacion. */
+    private String timbra(DataGenerar data, RESPUESTA respuesta, boolean tareaUnica, boolean turbo, boolean barra) throws InterruptedException {
+        TareaTimbrar timbrar = new TareaTimbrar(turbo);
+        timbrar.setTarea(data);
+        timbrar.setImprimirTraza(imprimirTraza);
+        timbrar.setRespuesta(respuesta);
+        timbrar.setTareaUnica(tareaUnica);
+        ejecuta(timbrar, timbrar::setDialog, data.getDocumentos().size(), barra);
+        return timbrar.construyeIni();
     }
 
     /** Los documentos, cada uno con la configuracion de su tipo. */
