@@ -1054,19 +1054,9 @@ public class TareaTimbrar extends ImplementsTarCom {
 		} finally {
 			// ordena los documentos procesados por su numero.
 			if (totalDocs != 1) {
-				// Rebuilds the response list by number: for each j from 0 to size-1 it takes the
-				// first collected document whose numero is j. With three documents numbered 0, 1,
-				// 2 all three are kept. With numbers 1, 2, 3 only 1 and 2 are kept. A duplicate
-				// number keeps only its first entry.
-				List<DOCUMENTO> ordenado = new ArrayList<DOCUMENTO>();
-				for (int j = 0; j < documentos.size(); j++) {
-					for (DOCUMENTO documento : documentos) {
-						if (documento.getNumero() == j) {
-							ordenado.add(documento);
-							break;
-						}
-					}
-				}
+				// Rebuilds the response list in numero order, keeping every collected document.
+				List<DOCUMENTO> ordenado = new ArrayList<DOCUMENTO>(documentos);
+				ordenado.sort(java.util.Comparator.comparingInt(DOCUMENTO::getNumero));
 				respuesta.getDOCUMENTOS().getDOCUMENTO().clear();
 				respuesta.getDOCUMENTOS().getDOCUMENTO().addAll(ordenado);
 			}
