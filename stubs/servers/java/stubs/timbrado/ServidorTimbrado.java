@@ -1,7 +1,7 @@
 /*
  * Stand-in del servicio de timbrado (PAC) al que llama com.c2k.wsdls.TimbradoC2K: sirve la operacion
  * SOAP timbrarConC2k en loopback. Revisa usuario y password contra su propia lista, decodifica el
- * preCFDI, exige que venga sellado y que no se haya timbrado antes, y arma un TimbreFiscalDigital
+ * preCFDI, exige que su Sello verifique con su certificado y que no se haya timbrado antes, y arma un TimbreFiscalDigital
  * (1.1 para CFDI33, 1.0 para los demas) con UUID nuevo, la fecha actual, SelloCFD del Sello del
  * documento, su propio numero de certificado y SelloSAT firmado con su propia llave de prueba sobre
  * la cadena original del timbre (hojas co_tfd10/co_tfd11). Para sector primario regresa el CFDI
@@ -22,8 +22,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
@@ -141,9 +143,7 @@ public class ServidorTimbrado {
 			throw new ErrorTimbrado(31, "El comprobante no es un XML valido");
 		}
 		String sello = comprobante.hasAttribute("Sello") ? comprobante.getAttribute("Sello") : comprobante.getAttribute("sello");
-		if (sello.isEmpty()) {
-			throw new ErrorTimbrado(32, "El comprobante no esta sellado");
-		}
+		verificaSello(xml, comprobante, sello);
 		sello = escapa(sello);
 		String uuid = UUID.randomUUID().toString().toUpperCase();
 		String previo = timbrados.putIfAbsent(sello, uuid);
@@ -181,12 +181,36 @@ public class ServidorTimbrado {
 		return Base64.getEncoder().encodeToString(tfd.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** El Sello debe verificar con el certificado del comprobante sobre su cadena original. */
+	private static void verificaSello(String xml, Element comprobante, String sello) throws Exception {
+		boolean retenciones = comprobante.getLocalName().equals("Retenciones");
+		boolean v33 = comprobante.getAttribute("Version").equals("3.3");
+		String certificado = retenciones ? comprobante.getAttribute("Cert")
+				: comprobante.getAttribute(v33 ? "Certificado" : "certificado");
+		try {
+			Signature firma = Signature.getInstance(v33 ? "SHA256withRSA" : "SHA1withRSA");
+			firma.initVerify(CertificateFactory.getInstance("X.509")
+					.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificado))));
+			firma.update(transforma(retenciones ? "co_retenciones/retenciones.xslt"
+					: v33 ? "co_cfdi33/cadenaoriginal_3_3.xslt" : "co_cfdi32/cadenaoriginal_3_2.xslt", xml)
+							.getBytes(StandardCharsets.UTF_8));
+			if (firma.verify(Base64.getDecoder().decode(sello))) {
+				return;
+			}
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			// certificado o sello ilegibles: el sello no es valido.
+		}
+		throw new ErrorTimbrado(40, "El sello del comprobante no corresponde a su certificado y cadena original");
+	}
+
 	private static String cadenaOriginal(String tfd, boolean v11) throws Exception {
-		String xslt = v11 ? "co_tfd11" + File.separator + "cadenaoriginal_TFD_1_1.xslt"
-				: "co_tfd10" + File.separator + "cadenaoriginal_TFD_1_0.xslt";
+		return transforma(v11 ? "co_tfd11/cadenaoriginal_TFD_1_1.xslt" : "co_tfd10/cadenaoriginal_TFD_1_0.xslt", tfd);
+	}
+
+	private static String transforma(String xslt, String xml) throws Exception {
 		StringWriter cadena = new StringWriter();
 		TransformerFactory.newInstance().newTransformer(new StreamSource(new File(xslt)))
-				.transform(new StreamSource(new StringReader(tfd)), new StreamResult(cadena));
+				.transform(new StreamSource(new StringReader(xml)), new StreamResult(cadena));
 		return cadena.toString();
 	}
 

@@ -127,6 +127,9 @@ class TareasTimbrarTest {
 		r = corre("timbrar", timbrar("LOCALPRUEBAS", "otra"), doc);
 		assertEquals(1030, r.getGENERAL().getERROR().getNumero());
 		assertTrue(r.getGENERAL().getERROR().getValue().contains("Usuario o password incorrectos"), r.getGENERAL().getERROR().getValue());
+		r = corre("timbrar", timbrar("LOCALPRUEBAS", "otra"), doc, doc.replace("numero=\"1\"", "numero=\"2\""));
+		assertNull(r.getGENERAL().getERROR());
+		assertEquals(List.of(1030, 1030), r.getDOCUMENTOS().getDOCUMENTO().stream().map(d -> d.getERROR().getNumero()).toList());
 		String antes = System.getProperty(LLAVE);
 		try (ServerSocket libre = new ServerSocket(0)) {
 			System.setProperty(LLAVE, "http://127.0.0.1:" + libre.getLocalPort() + "/TimbradoC2K/services/Timbrado");
@@ -141,8 +144,15 @@ class TareasTimbrarTest {
 	}
 
 	@Test
-	void unDocumentoYaTimbradoSeCongela() throws Exception {
-		String doc = documento(1, "cfdi33", "pathPreCFDI=\"" + sellado(1) + "\"");
+	void unDocumentoYaTimbradoSeCongelaYUnoAlteradoNo() throws Exception {
+		String pre = sellado(1);
+		Path alterado = Files.writeString(tmp.resolve("alterado.xml"), Files.readString(Paths.get(pre)).replace("Total=\"116.00\"", "Total=\"1.00\""));
+		DOCUMENTO a = corre("timbrar", timbrar("LOCALPRUEBAS", "Timbra2026"), documento(1, "cfdi33", "pathPreCFDI=\"" + alterado + "\""))
+				.getDOCUMENTOS().getDOCUMENTO().get(0);
+		assertEquals(1030, a.getERROR().getNumero());
+		assertTrue(a.getERROR().getValue().contains("El sello del comprobante no corresponde"), a.getERROR().getValue());
+		assertFalse(a.isCongelar());
+		String doc = documento(1, "cfdi33", "pathPreCFDI=\"" + pre + "\"");
 		assertNull(corre("timbrar", timbrar("LOCALPRUEBAS", "Timbra2026"), doc).getDOCUMENTOS().getDOCUMENTO().get(0).getERROR());
 		DOCUMENTO d = corre("timbrar", timbrar("LOCALPRUEBAS", "Timbra2026"), doc).getDOCUMENTOS().getDOCUMENTO().get(0);
 		assertEquals(1030, d.getERROR().getNumero());
