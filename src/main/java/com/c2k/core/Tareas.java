@@ -50,11 +50,7 @@ public class Tareas {
                 case "generar":
                     mapeaGenerar(t, data);
                     mapeaDocumentos(t, data);
-                    TareaGenerar generar = new TareaGenerar(data, imprimirTraza);
-                    generar.setRespuesta(respuesta);
-                    generar.setTareaUnica(true);
-                    ejecuta(generar, generar::setDialog, data.getDocumentos().size(), barra);
-                    xml = generar.construyeIni();
+                    xml = genera(data, respuesta, true, barra).construyeIni();
                     break;
                 case "timbrar":
                     mapeaTimbrar(t, data);
@@ -65,10 +61,7 @@ public class Tareas {
                     mapeaGenerar(t, data);
                     mapeaTimbrar(t, data);
                     mapeaDocumentos(t, data);
-                    TareaGenerar primero = new TareaGenerar(data, imprimirTraza);
-                    primero.setRespuesta(respuesta);
-                    primero.setTareaUnica(false);
-                    ejecuta(primero, primero::setDialog, data.getDocumentos().size(), barra);
+                    TareaGenerar primero = genera(data, respuesta, false, barra);
                     xml = respuesta.getGENERAL().getERROR() != null ? primero.construyeIni()
                             : timbra(data, respuesta, false, turbo, barra);
                     break;
@@ -103,6 +96,15 @@ public class Tareas {
             data.setUsuario(tim.getUsuario());
             data.setPassReceptor(tim.getPassReceptor());
         }
+    }
+
+    /** Genera y sella los documentos; sin tareaUnica los deja en memoria para timbrarlos. */
+    private TareaGenerar genera(DataGenerar data, RESPUESTA respuesta, boolean tareaUnica, boolean barra) throws InterruptedException {
+        TareaGenerar generar = new TareaGenerar(data, imprimirTraza);
+        generar.setRespuesta(respuesta);
+        generar.setTareaUnica(tareaUnica);
+        ejecuta(generar, generar::setDialog, data.getDocumentos().size(), barra);
+        return generar;
     }
 
     /** Timbra los documentos; sin tareaUnica llena los DOCUMENTO que dejo la generacion. */
