@@ -343,7 +343,8 @@ public class ServidorDocsDig {
     }
 
     private static String linea(Cfdi c) {
-        return String.join("|", c.uuid, c.rfcEmisor, c.rfcReceptor, c.fecha, c.serie, c.folio, c.total, c.poliza);
+        return String.join("|", c.uuid, c.rfcEmisor, c.rfcReceptor, c.fecha, c.serie, c.folio, c.total,
+                c.poliza.contains("|") ? c.poliza : c.poliza + "|");
     }
 
     private static String ruta(Cfdi c, String extension) {

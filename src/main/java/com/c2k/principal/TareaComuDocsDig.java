@@ -16,6 +16,7 @@ import com.c2k.wsdls.ComunicaDocsDigs;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
@@ -23,9 +24,7 @@ import java.io.FileWriter;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Tarea de Comunicacion con Docs Digitales
@@ -245,9 +244,9 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                             // rebuilt from the saved ref on every pass, so only the UUID part
                             // changes between documents. With an empty reference, the task's
                             // reference is sent as it stands.
-                            tarea.getDataComDocs().setRefrerencia("-" + new BASE64Encoder().encode((ref + "|"
+                            tarea.getDataComDocs().setRefrerencia("-" + Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString((ref + "|"
                                     + tarea.getDataComDocs().getTipoDocumento()).getBytes()) + "-"
-                                    + new BASE64Encoder().encode(ie.getUuid().getBytes()));
+                                    + Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(ie.getUuid().getBytes()));
                         }
                         /*
                          Ejecutar Cargar CDF
@@ -258,7 +257,8 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                                  Verificar que el PDF exista si se agrego
                                  */
                                 if (!new File(ie.getPath_pdf()).exists()) {
-                                    docActual.setERROR(new ArmaMsjException().armaMsjError(0, "El XML " + ie.getPath_pdf() + " no existe.", nombreTarea + " ExceptionControlada"));
+                                    docActual.setERROR(new ArmaMsjException().armaMsjError(0, "El PDF " + ie.getPath_pdf() + " no existe.", nombreTarea + " ExceptionControlada"));
+                                    continue;
                                 } else {
                                     // The value sent as reference is idEmpresa followed directly
                                     // by the encoded reference built above, with no separator
@@ -411,9 +411,9 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                     BufferedWriter bw = new BufferedWriter(new FileWriter("CFDPolizas.csv"));
                     String algo = "";
                     try {
-                        algo = new String(new BASE64Decoder().decodeBuffer(objResp3.getDATA().getValue()));
+                        algo = new String(decodificaB64(objResp3.getDATA().getValue()));
                     } catch (Exception e) {
-                        algo = new String(new BASE64Decoder().decodeBuffer(objResp3.getDATA().getValue()));
+                        algo = new String(decodificaB64(objResp3.getDATA().getValue()));
                         Bitacora.getUnicaInstancia().escribeError("COMUNICADOCDIGS - SeleccionaCFDs ---  >>> " + e.toString());
                     }
                     // The service value is Base64 text. After decoding, one trailing newline is
@@ -445,6 +445,10 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                          */
                         if (!new File(ie.getPath_xml()).exists()) {
                             docActual.setERROR(new ArmaMsjException().armaMsjError(0, "El XML " + ie.getPath_xml() + " no existe.", nombreTarea + " ExceptionControlada"));
+                            continue;
+                        }
+                        if (!ie.getPath_pdf().isEmpty() && !new File(ie.getPath_pdf()).exists()) {
+                            docActual.setERROR(new ArmaMsjException().armaMsjError(0, "El PDF " + ie.getPath_pdf() + " no existe.", nombreTarea + " ExceptionControlada"));
                             continue;
                         }
                         String resp4 = "";
@@ -482,7 +486,7 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                     if (!b64CSV.isEmpty()) {
                         respuesta.getDATA().setValue(nombreCSV);
                         bw = new BufferedWriter(new FileWriter("CFDPolizas.csv"));
-                        bw.write(new String(new BASE64Decoder().decodeBuffer(b64CSV)));
+                        bw.write(new String(decodificaB64(b64CSV)));
                         bw.flush();
                         bw.close();
                     }
@@ -795,7 +799,7 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                     // folio/serie value takes the place of the user name.
                     if (!(tarea.getDataComDocs().getTipoDocumento().equals("CF2")
                             || tarea.getDataComDocs().getTipoDocumento().equals("B2"))) {
-                        throw new ExceptionControlada(-1, "Es necesario indicar el sistema en el atributo poliza, solo se admite: CF2 ó B2, tu indicaste: " + tarea.getDataComDocs().getRefrerencia());
+                        throw new ExceptionControlada(-1, "Es necesario indicar el sistema en el atributo tipoDocumento, solo se admite: CF2 ó B2, tu indicaste: " + tarea.getDataComDocs().getTipoDocumento());
                     }
                     String respuesta11 = "";
                     try {
@@ -834,7 +838,7 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                     // The result goes to the same CFDPolizas.csv as SeleccionaCFDs and overwrites
                     // it. One trailing newline is trimmed the same way.
                     BufferedWriter bw2 = new BufferedWriter(new FileWriter("CFDPolizas.csv"));
-                    String algo2 = new String(new BASE64Decoder().decodeBuffer(objResp11.getDATA().getValue()));
+                    String algo2 = new String(decodificaB64(objResp11.getDATA().getValue()));
                     bw2.write(algo2.endsWith("\n") ? algo2.substring(0, algo2.length() - 1) : algo2);
                     bw2.flush();
                     bw2.close();
@@ -866,6 +870,18 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                 dialog.docActual = i + 1;
             }
         }
+    }
+
+    /**
+     * Decodifica Base64 con saltos de linea y tambien varios trozos unidos, cada uno con su relleno
+     * '=' (como los de PideYCargaCFDs).
+     */
+    private static byte[] decodificaB64(String b64) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (String trozo : b64.split("(?<==)(?=[^=])")) {
+            bytes.writeBytes(Base64.getMimeDecoder().decode(trozo));
+        }
+        return bytes.toByteArray();
     }
 
     /**
