@@ -47,6 +47,8 @@ class TareaComuDocsDigTest {
     @AfterAll
     static void detiene() {
         servidor.detener();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     private static String cfdi(String uuid, String serie, String folio, String total, String concepto) {
@@ -67,10 +69,15 @@ class TareaComuDocsDigTest {
 
     /** Runs the task of an interface file whose COMDOCSDIG has these attributes and documents. */
     private static RESPUESTA ejecuta(String atributos, String... docs) throws Exception {
+        return ejecuta(false, atributos, docs);
+    }
+
+    /** With turbo, as the socket server runs it, the client comes from AllWebServices. */
+    private static RESPUESTA ejecuta(boolean turbo, String atributos, String... docs) throws Exception {
         String f = escribe("interfaz.xml", "<INTERFAZ tarea=\"comDocsDig\"><COMDOCSDIG " + atributos + ">"
                 + String.join("", docs) + "</COMDOCSDIG></INTERFAZ>");
         SerializacionXmlTareas seri = new SerializacionXmlTareas();
-        return seri.obtenerRESPUESTA(new Tareas(false).procesaTarea(seri.obtenerINTERFAZ(f), false, false));
+        return seri.obtenerRESPUESTA(new Tareas(false).procesaTarea(seri.obtenerINTERFAZ(f), turbo, false));
     }
 
     private static RESPUESTA corre(String metodo, String empresa, String otros, String... docs) throws Exception {
@@ -161,9 +168,9 @@ class TareaComuDocsDigTest {
     }
 
     @Test
-    void listaEmpresasDaLasEmpresasConSusCfdi() throws Exception {
+    void listaEmpresasEnModoTurboDaLasEmpresasConSusCfdi() throws Exception {
         carga("lista", "");
-        assertTrue(corre("ListaEmpresas", "", "").getDATA().getValue().lines().anyMatch(l -> l.equals("lista|2 CFDI|0 cuentas")));
+        assertTrue(ejecuta(true, "host=\"127.0.0.1\" puerto=\"" + servidor.getPuerto() + "\" metodo=\"ListaEmpresas\"").getDATA().getValue().lines().anyMatch(l -> l.equals("lista|2 CFDI|0 cuentas")));
     }
 
     @Test
