@@ -16,8 +16,8 @@ import com.c2k.wsdls.ComunicaDocsDigs;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
