@@ -92,7 +92,13 @@ class ServidorMultiHiloTest {
 			new Peticion(primero, false).start();
 			String s = new ClienteSocket().ejecuta(tmp.resolve("no-existe.xml") + "|" + tmp.resolve("r.xml"), primero);
 			assertTrue(s.contains("proceso=\"Servidor Socket\" numero=\"1060\""), s);
-			assertEquals(primero, manager.setGetPuertoLibre(0, base));
+			// the worker gives its port back in its finally, just after the reply
+			int otra = 0;
+			for (int i = 0; i < 50 && (otra = manager.setGetPuertoLibre(0, base)) != primero; i++) {
+				manager.setGetPuertoLibre(otra, 0);
+				Thread.sleep(100);
+			}
+			assertEquals(primero, otra);
 		}
 	}
 }

@@ -37,7 +37,6 @@ class TareaComuDocsDigTest {
 
     @BeforeAll
     static void inicia() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         servidor = new ServidorDocsDig(0);
         a = escribe("a.xml", cfdi(U1, "A", "1", "100.50", "Tornillo"));
         b = escribe("b.xml", cfdi(U2, "B", "7", "20", "Tuerca"));
