@@ -1,5 +1,6 @@
 package com.c2k.contextos;
 
+import com.c2k.wsdls.ComunicaDocsDigs;
 import com.c2k.wsdls.TimbradoC2K;
 
 /**
@@ -8,9 +9,11 @@ import com.c2k.wsdls.TimbradoC2K;
 public class AllWebServices {
 	private static AllWebServices unicaInstancia = null;
 	private TimbradoC2K tim = null;
+	private ComunicaDocsDigs cdd = null;
 
 	private AllWebServices() {
 		tim = new TimbradoC2K();
+		cdd = new ComunicaDocsDigs();
 	}
 
 	public static synchronized AllWebServices getUnicaInstancia() {
@@ -22,5 +25,12 @@ public class AllWebServices {
 
 	public TimbradoC2K getTim() {
 		return tim;
+	}
+
+	/**
+	 * Una copia del cliente de Documentos Digitales por tarea: cada una le pone su ip y puerto.
+	 */
+	public ComunicaDocsDigs getCdd() {
+		return cdd.copiarDatos();
 	}
 }

@@ -7,12 +7,15 @@ import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import com.c2k.contextos.DocumentosSingleton;
+import com.c2k.data.DataComDocs;
 import com.c2k.data.DataDocumento;
+import com.c2k.data.DataDocumentoComDocs;
 import com.c2k.data.DataGenerar;
 import com.c2k.exceptiones.ExceptionControlada;
 import com.c2k.interfaz.INTERFAZ;
 import com.c2k.interfaz.respuesta.RESPUESTA;
 import com.c2k.principal.ImplementsTarCom;
+import com.c2k.principal.TareaComuDocsDig;
 import com.c2k.principal.TareaGenerar;
 import com.c2k.principal.TareaTimbrar;
 import com.c2k.utils.log.Bitacora;
@@ -64,6 +67,15 @@ public class Tareas {
                     TareaGenerar primero = genera(data, respuesta, false, barra);
                     xml = respuesta.getGENERAL().getERROR() != null ? primero.construyeIni()
                             : timbra(data, respuesta, false, turbo, barra);
+                    break;
+                case "comDocsDig":
+                    mapeaComDocsDig(t, data);
+                    TareaComuDocsDig comDocsDig = new TareaComuDocsDig(turbo);
+                    comDocsDig.setTarea(data);
+                    comDocsDig.setImprimirTraza(imprimirTraza);
+                    comDocsDig.setRespuesta(respuesta);
+                    ejecuta(comDocsDig, comDocsDig::setDialog, data.getDataComDocs().getListaDocs().size(), barra);
+                    xml = comDocsDig.construyeIni();
                     break;
                 case "previsualizar":
                     return previsualiza(t);
@@ -135,6 +147,30 @@ public class Tareas {
             doc.getCopiaprocesado().addAll(d.getCOPIAPROCESADO());
             doc.setDatos(DocumentosSingleton.getUnicaInstancia().getDocumento(d.getTipo()));
             data.getDocumentos().add(doc);
+        }
+    }
+
+    /** Servidor de Documentos Digitales, metodo y sus datos; la poliza va como referencia. */
+    private void mapeaComDocsDig(INTERFAZ t, DataGenerar data) {
+        INTERFAZ.COMDOCSDIG c = t.getCOMDOCSDIG();
+        if (c != null) {
+            DataComDocs d = data.getDataComDocs();
+            d.setHost(c.getHost());
+            d.setPuerto(c.getPuerto());
+            d.setMetodo(c.getMetodo());
+            d.setIdEmpresa(c.getIdEmpresa());
+            d.setRefrerencia(c.getPoliza());
+            d.setTipoDocumento(c.getTipoDocumento());
+            d.setUsuario(c.getUsuario());
+            d.setFolioserie(c.getFolioserie());
+            for (INTERFAZ.DOC x : c.getDOC()) {
+                DataDocumentoComDocs doc = new DataDocumentoComDocs();
+                doc.setPath_xml(x.getXml());
+                doc.setPath_pdf(x.getPdf());
+                doc.setUuid(x.getUuid());
+                doc.setValida(x.isValida());
+                d.getListaDocs().add(doc);
+            }
         }
     }
 
