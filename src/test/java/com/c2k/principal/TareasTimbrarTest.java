@@ -45,6 +45,9 @@ class TareasTimbrarTest {
 	static void detiene() {
 		servidor.detener();
 		System.clearProperty(LLAVE);
+		// TimbradoC2K deja el trust store del programa para toda la JVM.
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
 	}
 
 	private static String timbrar(String receptor, String password) throws Exception {
