@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Control 2000 update web service, which can't be had here. It serves, for any
+ * Stand-in for the update web service of C2kTareas, which can't be had here. It serves, for any
  * control number (?numeroControl=...), the newest version (GET <any path>, plain text) and the
  * package C2kTareas.zip (GET <path ending in C2kTareas.zip>), a zip it builds from the files it
  * was started with. A request without a control number gets 400.
