@@ -19,7 +19,7 @@ import java.util.Collections;
 /**
  * Stand-in FTP, FTPS and SFTP servers for com.pribenex.core.Ejecuta, on 127.0.0.1: Apache FtpServer
  * for FTP and for FTPS (implicit TLS, with a self-signed key made by keytool), Apache MINA SSHD for
- * SFTP. Each serves one folder, read-only, to the user pribenex with password pribenex.
+ * SFTP. Each serves one folder (read-only over FTP and FTPS) to the user pribenex with password pribenex.
  * Run: ServidoresFtp [folder [ftpPort ftpsPort sftpPort]] (defaults: servidor-ftp 2121 2990 2222).
  */
 public class ServidoresFtp {
