@@ -228,7 +228,7 @@ public class EditXML {
 
     /**
      * @param patron Carpetas separadas con "/" o "\", cada una con el patron de createNameCFDI.
-     * @return Las carpetas, cada una precedida del separador, o "".
+     * @return Las carpetas, cada una precedida del separador y con uno al final, o "".
      */
     public String getCarpetas(String patron, String prefijo) {
         StringBuilder carpetas = new StringBuilder();
@@ -237,7 +237,7 @@ public class EditXML {
                 carpetas.append(File.separator).append(createNameCFDI(carpeta, prefijo).replaceFirst("\\.xml$", ""));
             }
         }
-        return carpetas.toString();
+        return carpetas.length() == 0 ? "" : carpetas.append(File.separator).toString();
     }
 
     private Element elemento(String nodo) throws ExceptionPocoEsperada {

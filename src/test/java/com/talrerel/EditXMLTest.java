@@ -25,7 +25,7 @@ class EditXMLTest {
         EditXML edit = new EditXML(CFDI);
         assertEquals("AAA010101AAA_7-.xml", edit.createNameCFDI("Emisor.Rfc+_+Comprobante.Folio+-+Comprobante.Serie", "cfdi:"));
         assertEquals("fijo.v2.xml", edit.createNameCFDI("fijo.v2", "cfdi:"));
-        assertEquals(File.separator + "AAA010101AAA" + File.separator + "F7", edit.getCarpetas("Emisor.Rfc/F+Comprobante.Folio", "cfdi:"));
+        assertEquals(File.separator + "AAA010101AAA" + File.separator + "F7" + File.separator, edit.getCarpetas("Emisor.Rfc/F+Comprobante.Folio", "cfdi:"));
         assertEquals("7", edit.obtenerValorCFDI("cfdi:Comprobante.Folio", ""));
         assertEquals("", edit.obtenerValorCFDI("tfd:TimbreFiscalDigital.UUID", "cfdi:"));
     }
