@@ -125,6 +125,7 @@ public class ServiceControl extends ServiceControlS {
 			configuracion.setProperty("modoArranque", (String) tipoInicio.getSelectedItem());
 			guardar(configuracion);
 			cargarConfiguracion();
+			setPuerto(Integer.parseInt(configuracion.getProperty("puerto")));
 			mensaje.setText("Configuración guardada.");
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(frame, e.getMessage(), "Mensaje:", JOptionPane.ERROR_MESSAGE);
