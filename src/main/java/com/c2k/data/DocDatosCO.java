@@ -85,18 +85,6 @@ public class DocDatosCO {
         return transformacion;
     }
 
-    public String getRfcEmisor() {
-        return rfcEmisor;
-    }
-
-    public String getRfcReceptor() {
-        return rfcReceptor;
-    }
-
-    public String getTotal() {
-        return total;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DocDatosCO && Objects.equals(tipo, ((DocDatosCO) o).tipo);
