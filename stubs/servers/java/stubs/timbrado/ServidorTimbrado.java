@@ -27,7 +27,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -150,7 +150,7 @@ public class ServidorTimbrado {
 		if (previo != null) {
 			throw new ErrorTimbrado(85, "El comprobante ya fue timbrado con UUID " + previo);
 		}
-		String fecha = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
+		String fecha = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
 		boolean v11 = version.equals("CFDI33") || primario;
 		String atributos = v11
 				? "xsi:schemaLocation=\"" + NS_TFD + " http://www.sat.gob.mx/sitio_internet/cfd/TimbreFiscalDigital/TimbreFiscalDigitalv11.xsd\" Version=\"1.1\" UUID=\""
