@@ -41,14 +41,12 @@ public class Validaciones {
      * be read.
      */
     public String getVersionComprobante(File archivo) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(archivo));
+        try (BufferedReader br = new BufferedReader(new FileReader(archivo))) {
             String XML = "";
             String line;
             while ((line = br.readLine()) != null) {
                 XML += line;
             }
-            br.close();
             // un XML con version="2.0" se trata como comprobante 3.2
             if (XML.contains("version=\"2.0\"")) {
                 return "3.2";

@@ -36,7 +36,7 @@ public class Utilerias {
                 fpago += "NA,";
             } else if (fdp.contains("REIMB")) {
                 // los reembolsos no aportan forma de pago
-            } else if (fdp.contains("AMX") | fdp.contains("DISC") | fdp.contains("MC") | fdp.contains("VISA") | fdp.contains("DC")) {
+            } else if (fdp.contains("AMX") | fdp.contains("DISC") | (fdp.contains("MC") & !fdp.contains("MCD")) | (fdp.contains("VISA") & !fdp.contains("VISAD")) | fdp.contains("DC")) {
                 fpago += "04,";
             } else if (fdp.contains("CA") | fdp.contains("DLLS")) {
                 fpago += "01,";

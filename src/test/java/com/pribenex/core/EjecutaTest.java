@@ -109,6 +109,16 @@ class EjecutaTest {
     }
 
     @Test
+    void lasTarjetasDeDebitoDanFormaDePago03() throws IOException {
+        String debito = new String(recurso("cfd20.xml"), StandardCharsets.UTF_8).replace("VISA 4111111111111111=1200.00,CA", "MCD 5555555555554444=1200.00,VISAD 4000000000000002");
+        tar("debito", "debito.tar", "debito.xml", debito.getBytes(StandardCharsets.UTF_8));
+        File subida = dir.resolve("subidaDebito").toFile();
+        unica(new Ejecuta().testFunctionV32("/debito", new SFTPServer(HOST, puertoSftp, USR, PWD), subida.getPath(), false));
+        assertEquals("debito.xml,2.0,B,55,2011-06-15T12:30:00,AAA010101AAA,Autoarrendadora Ejemplo,BBB020202BB1,Cliente Ejemplo,1293.10,0.00,1500.00,,\"03,03,\",\"4444,0002,\"\r\n",
+                Files.readString(new File(subida, "debito.csv").toPath()));
+    }
+
+    @Test
     void sinTarsDevuelveDosListasVacias() {
         new File(raiz, "vacio").mkdirs();
         Map.Entry<List<File>, List<File>> r = unica(new Ejecuta().testFunctionV32("/vacio", new FTPServer(HOST, puertoFtp, USR, PWD), dir.resolve("subidaVacio").toString(), false));
