@@ -408,14 +408,14 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                     // The CSV is written to CFDPolizas.csv in the working directory, replacing any
                     // earlier copy. Its absolute path is what the caller receives in DATA.
                     respuesta.getDATA().setValue(new File("CFDPolizas.csv").getAbsolutePath());
-                    BufferedWriter bw = new BufferedWriter(new FileWriter("CFDPolizas.csv"));
                     String algo = "";
                     try {
                         algo = new String(decodificaB64(objResp3.getDATA().getValue()));
                     } catch (Exception e) {
-                        algo = new String(decodificaB64(objResp3.getDATA().getValue()));
                         Bitacora.getUnicaInstancia().escribeError("COMUNICADOCDIGS - SeleccionaCFDs ---  >>> " + e.toString());
+                        throw e;
                     }
+                    BufferedWriter bw = new BufferedWriter(new FileWriter("CFDPolizas.csv"));
                     // The service value is Base64 text. After decoding, one trailing newline is
                     // dropped so the file does not end in an empty line.
                     bw.write(algo.endsWith("\n") ? algo.substring(0, algo.length() - 1) : algo);
@@ -596,9 +596,10 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                         throw new ExceptionControlada(-1, "Es necesario indicar la ruta del archivo CFDCuentas.csv");
                     }
                     String resp7 = "", linea;
+                    BufferedReader br = null;
                     try {
                         FileReader fr = new FileReader(tarea.getDataComDocs().getListaDocs().get(0).getPath_pdf());
-                        BufferedReader br = new BufferedReader(fr);
+                        br = new BufferedReader(fr);
                         // The first pass only counts lines, to size the arrays. An empty file ends
                         // the run with a plain Exception, reported with code 0.
                         int total = 0;
@@ -622,7 +623,7 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                                     && linea.contains("|")) {
                                 // Each line is "name|account". Fields after the second are
                                 // ignored.
-                                String datos[] = linea.split("\\|");
+                                String datos[] = linea.split("\\|", -1);
                                 nombre[h] = datos[0];
                                 cuenta[h] = datos[1];
                                 h++;
@@ -647,6 +648,10 @@ public class TareaComuDocsDig extends ImplementsTarCom {
                         }
                         Bitacora.getUnicaInstancia().escribeError("COMUNICADOCDIGS - ActualizaCtas --- >>> " + ew.toString());
                         return;
+                    } finally {
+                        if (br != null) {
+                            br.close();
+                        }
                     }
                     Bitacora.getUnicaInstancia().escribeLog("COMUNICADOCDIGS - ActualizaCtas ---  >>> RESPUESTA: " + resp7);
                     RESPUESTA objResp7 = seri.obtenerRESPUESTA(resp7);

@@ -547,6 +547,8 @@ public class ComunicaDocsDigs {
 
 	public ComunicaDocsDigs copiarDatos(){
 		ComunicaDocsDigs copia = new ComunicaDocsDigs();
+		copia.setIp(ip);
+		copia.setPuerto(puerto);
 		return copia;
 	}
 
