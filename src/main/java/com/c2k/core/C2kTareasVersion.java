@@ -151,11 +151,12 @@ public class C2kTareasVersion extends JFrame {
 						Archivos util = new Archivos();
 						if (pathDocuments.isEmpty()) {
 							//aqui hace normal descargar
-							String resp;
+							String resp = "";
 							if (new File("\\\\203.0.113.31\\Desarrollo\\Usuarios\\UsuarioEjemplo\\LiberacionC2kTareas\\").exists()){
 								try {
 									util.copiaAll("\\\\203.0.113.31\\Desarrollo\\Usuarios\\UsuarioEjemplo\\LiberacionC2kTareas\\");
 								} catch (Exception h) {
+									resp = h.toString();
 									new BitacoraPrincipal().logC2kTareas("Error en el boton Actualizar componente", "warning", h, pathDocuments);
 								}
 							} else {
@@ -165,12 +166,15 @@ public class C2kTareasVersion extends JFrame {
 								try {
 									util.copiaAll("C2kTareasunzip");
 								} catch (Exception h) {
+									resp = h.toString();
 									new BitacoraPrincipal().logC2kTareas("Error en el boton Actualizar componente", "warning", h, pathDocuments);
 								}
 								label_Version.setText(version);
 							}
 
-							resp = util.renameFileEnUso("C2kTareas.jar", "C2kTareas_temp.jar");
+							if (resp.isEmpty()) {
+								resp = util.renameFileEnUso("C2kTareas.jar", "C2kTareas_temp.jar");
+							}
 							if (resp.isEmpty()) {
 								JOptionPane.showMessageDialog(temp, "Usted ya tiene la version mas actual.",
 										"Aviso desde el Servidor de Control 2000", JOptionPane.INFORMATION_MESSAGE);
@@ -200,6 +204,8 @@ public class C2kTareasVersion extends JFrame {
 									util.copiaAll("\\\\203.0.113.31\\Desarrollo\\Usuarios\\UsuarioEjemplo\\LiberacionC2kTareas\\", descargado);
 									downloadOk = true;
 								} catch (Exception h) {
+									JOptionPane.showMessageDialog(temp, "No se ha podido descargr la version del Servicio de Control 2000, detalle: "+h.getMessage(),
+											"Mensaje:", JOptionPane.ERROR_MESSAGE);
 									new BitacoraPrincipal().logC2kTareas("Error en el boton Actualizar componente", "warning", h, descargado);
 								}
 							} else {
@@ -225,7 +231,7 @@ public class C2kTareasVersion extends JFrame {
 										"El nuevo componente se ha descargado en sus Documentos dentro de la carpeta: DescargadoC2K "+ nl +
 												"Ahora tendrá que remplazar todos los archivos que se encuentren dentro de la carpeta en la instalación del Sistema de Control 2000."+nl+
 												"Al oprimir el botón aceptar se abrirá el directorio.",
-										"Mensaje:", JOptionPane.ERROR_MESSAGE);
+										"Mensaje:", JOptionPane.INFORMATION_MESSAGE);
 								new ProcessBuilder("explorer.exe", "/select,"+descargado+"C2kTareas_lib").start();
 								Thread.sleep(1500);
 								try {

@@ -99,6 +99,9 @@ public class ServiceControlS {
 			 output+=sc.next();
 			}
 			sc.close();		
+			p.getErrorStream().close();
+			p.getOutputStream().close();
+			p.waitFor();
 			
 			if(output.contains("RUNNING") || output.contains("running")){
 				
@@ -511,7 +514,7 @@ public class ServiceControlS {
 		String cuentatemp=c2kp.getCuentauser().isEmpty()?"":new ChuyCifrado().EDC2K2(c2kp.getCuentauser(),false);
 		String passwordtemp=c2kp.getPassworduser().isEmpty()?"":new ChuyCifrado().EDC2K2(c2kp.getPassworduser(),false);
 		
-		bol=cuentatemp.equalsIgnoreCase(getNewcuentauser())&passwordtemp.equalsIgnoreCase(getNewpasswordcuentauser())?false:true;
+		bol=cuentatemp.equalsIgnoreCase(getNewcuentauser())&passwordtemp.equals(getNewpasswordcuentauser())?false:true;
 		
 		}catch(Exception e){
 			
@@ -590,11 +593,11 @@ public class ServiceControlS {
 			
 			C2KProperties c2k = new C2KProperties();
 
-			FileOutputStream out;
-			out = new FileOutputStream( c2k.getIniFile());
-			configuracion.store(out,null);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream( c2k.getIniFile())) {
+				configuracion.store(out,null);
+				out.flush();
+			}
+			c2kp = new C2KProperties();
 
 			
 			

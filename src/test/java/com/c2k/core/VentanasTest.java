@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -112,6 +113,39 @@ class VentanasTest {
 	}
 
 	@Test
+	void detallesNoDaPorInstaladaUnaActualizacionQueNoSeCopio() throws Exception {
+		assumeFalse(new File("C2kTareas.jar").exists(), "a C2kTareas.jar sits in the working directory");
+		Path nuevo = tmp.resolve("C2kTareas.jar");
+		Files.writeString(nuevo, "version nueva");
+		ServidorActualiza servicio = new ServidorActualiza(0, "9.9.9", nuevo.toFile());
+		// a folder with files where the jar goes, so copying the update fails
+		Path estorbo = Files.createDirectory(Paths.get("C2kTareas.jar"));
+		Files.writeString(estorbo.resolve("otro.txt"), "x");
+		try {
+			System.setProperty("urlactualiza.control2000", "http://127.0.0.1:" + servicio.getPuerto() + "/actualiza");
+			System.setProperty("puerto", String.valueOf(puertoLibre()));
+			ejecuta();
+			Window detalles = ventana(JFrame.class, "Detalles");
+			SwingUtilities.invokeLater(busca(detalles, AbstractButton.class, "Actualizar Componente")::doClick);
+			JDialog aviso = espera(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						return (JDialog) w;
+					}
+				}
+				return null;
+			});
+			aviso.dispose();
+			assertEquals("Mensaje:", aviso.getTitle());
+			espera(() -> !new File("C2kTareasunzip").exists() && !new File("C2kTareas.zip").exists());
+		} finally {
+			servicio.detener();
+			Files.deleteIfExists(estorbo.resolve("otro.txt"));
+			Files.deleteIfExists(estorbo);
+		}
+	}
+
+	@Test
 	void panelDelServicioCambiaElTipoDeInicioYElPuerto() throws Exception {
 		assumeTrue(System.getenv("PATH").contains("stubs/bin"), "the sc stand-in is not on PATH");
 		Path ini = Paths.get("ini.properties");
@@ -128,6 +162,32 @@ class VentanasTest {
 			});
 			assertTrue(Files.readString(servicio).contains("inicio=AUTO"));
 			assertEquals(4321, new C2KProperties().getPuerto());
+		} finally {
+			Files.write(ini, original);
+			Files.deleteIfExists(servicio);
+		}
+	}
+
+	@Test
+	void panelDelServicioAplicaCadaCambioDeCuenta() throws Exception {
+		assumeTrue(System.getenv("PATH").contains("stubs/bin"), "the sc stand-in is not on PATH");
+		Path ini = Paths.get("ini.properties");
+		byte[] original = Files.readAllBytes(ini);
+		Path servicio = Paths.get(".servicio_C2kTareas");
+		Files.deleteIfExists(servicio);
+		try {
+			ejecuta("x", "11");
+			Window panel = ventana(JFrame.class, "Panel del servicio C2kTareas");
+			JPasswordField password = busca(panel, JPasswordField.class, null);
+			// the account field comes before the label of the password; same panel, two saves
+			for (String cuenta : new String[] { "svc", "" }) {
+				SwingUtilities.invokeAndWait(() -> {
+					Container datos = password.getParent();
+					((JTextField) datos.getComponent(datos.getComponentZOrder(password) - 2)).setText(cuenta);
+					busca(panel, AbstractButton.class, "Guardar").doClick();
+				});
+				assertTrue(Files.readString(servicio).contains(cuenta.isEmpty() ? "cuenta=LocalSystem" : "svc"));
+			}
 		} finally {
 			Files.write(ini, original);
 			Files.deleteIfExists(servicio);

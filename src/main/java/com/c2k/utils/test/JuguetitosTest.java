@@ -93,7 +93,7 @@ public class JuguetitosTest {
             if (!nodo.hasChildNodes()) {
                 System.out.println("NODO ->" + nodo.getNodeName() + "<-");
                 System.out.println("VALOR ->" + nodo.getNodeValue() + "<-");
-                for (int j = 0; j < nodo.getAttributes().getLength(); j++) {
+                for (int j = 0; nodo.getAttributes() != null && j < nodo.getAttributes().getLength(); j++) {
                     System.out.println("ATT ->" + nodo.getAttributes().item(j));
                 }
             } else {
@@ -234,7 +234,7 @@ public class JuguetitosTest {
                 System.out.println("NO REGISTRY");
             }
         } catch (Exception e) {
-          
+            e.printStackTrace();
         }
     }
 }
