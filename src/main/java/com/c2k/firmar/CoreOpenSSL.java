@@ -66,8 +66,8 @@ public class CoreOpenSSL{
 			String nuevoPem = myPath+priKeyPEMname;
 			//escapa las comillas dobles de la contraseña para el argumento entre comillas
 			passLlave = passLlave.replace("\"", "\\\"");
-			// Only used in the error message below; the process is started from argumentos.
-			String comando =  "pkcs8 -inform DER -in \""+myPath+privateKeyPath+"\" -passin pass:\""+passLlave+"\" -out \""+nuevoPem+"\"";			
+			// Only used in the error message below, without the password; the process is started from argumentos.
+			String comando =  "pkcs8 -inform DER -in \""+myPath+privateKeyPath+"\" -out \""+nuevoPem+"\"";			
 			// Each value is its own array element, so a path with spaces stays a single argument.
 			String[] argumentos = {
 				myPath+"Utilerias32\\openssl.exe",
@@ -98,6 +98,7 @@ public class CoreOpenSSL{
 					finally{
 					  if(is!=null)
 						  is.close();
+					  p.destroy();
 				  }	
 				
 				// The openssl message is matched by substring and the first match wins. Anything
@@ -159,8 +160,7 @@ public class CoreOpenSSL{
 			String comando = 
 			"pkcs12 -export -out "+'"'+myPath+PFXname+'"'+
 			" -inkey "+'"'+myPath+priPEMkeyPath+'"'+
-			" -in "+'"'+myPath+pubPEMkeyPath+'"'+ 
-			" -passout pass:"+PASS_PFX;	
+			" -in "+'"'+myPath+pubPEMkeyPath+'"';	
 			String[] argumentos = {
 				myPath+"Utilerias32\\openssl.exe",
 				"pkcs12", "-export",
@@ -188,6 +188,7 @@ public class CoreOpenSSL{
 					finally{
 					  if(is!=null)
 						  is.close();
+					  p.destroy();
 				  }	
 				
 				if(error.contains("Error decrypting key")){
@@ -279,6 +280,7 @@ public class CoreOpenSSL{
 						finally{
 						  if(is!=null)
 							  is.close();
+						  p.destroy();
 					  }	
 					
 					if(error.contains("unable to load certificate")){

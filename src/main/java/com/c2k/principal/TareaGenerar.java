@@ -465,7 +465,8 @@ public class TareaGenerar extends ImplementsTarCom {
                             dialog.avance = (int) (dialog.avance + totDoc / 2);
                             if (dialog.getSwingWorker().isCancelled()) {
                                 respuesta.getGENERAL().setERROR(new ArmaMsjException().armaMsjError(1000, "Operacion detenida por el usuario.", nombreTarea + " ExceptionControlada"));
-                                return;
+                                // Leaves the loop so the threads already started are awaited below.
+                                break;
                             }
                         }
                     } catch (ExceptionPocoEsperada e) {
@@ -495,7 +496,9 @@ public class TareaGenerar extends ImplementsTarCom {
                         if (dialog != null) {
                             try {                                
                                 dialog.avance = (int) AllTareasSingleton.getUnicaInstancia().avances(totDoc1 / 2, false);
-                                dialog.docActual = dialog.docActual + 1;
+                                synchronized (dialog) {
+                                    dialog.docActual = dialog.docActual + 1;
+                                }
                             } catch (Exception e2) {
                             }
                         }
@@ -650,7 +653,10 @@ public class TareaGenerar extends ImplementsTarCom {
                                         insertaSinchonizadamente(docActual1);
                                         if (dialog != null) {
                                             dialog.avance = (int) AllTareasSingleton.getUnicaInstancia().avances(totDoc1 / 2, false);
-                                            dialog.docActual = dialog.docActual + 1;
+                                            // Threads finishing together must not lose a count.
+                                            synchronized (dialog) {
+                                                dialog.docActual = dialog.docActual + 1;
+                                            }
                                         }
                                     } catch (Exception e) {
                                     } finally {

@@ -132,9 +132,8 @@ public class TareaTimbrar extends ImplementsTarCom {
 					if (tareaUnica)
 						respuesta.getGENERAL().setERROR(new ArmaMsjException().armaMsjError(1000,
 								"Operacion detenida por el usuario.", nombreTarea + " ExceptionControlada"));
-					// Setting totalDocs to 1 makes the finally block skip the reorder. Otherwise
-					// it would clear the response list and replace it with the still-empty
-					// collector.
+					// Setting totalDocs to 1 makes the finally block skip the reorder, which would
+					// replace the response list with the still-empty collector.
 					totalDocs = 1; // para que no se reordenen los documentos al final.
 					return;
 				} // fin if del swingworker.
@@ -422,9 +421,17 @@ public class TareaTimbrar extends ImplementsTarCom {
 										|| edcinvoice.contains("aquivasello")
 										|| edcinvoice.contains("aquivacadenaoriginal"))) {
 
-									// The cadena original is taken from DATOS, so DATOS must
-									// already be set on this document when placeholders are
-									// present.
+									// The cadena original is taken from DATOS; a document created
+									// by this task has none yet, so it is made here from the
+									// pre-CFDI as the DATOS below are.
+									if (docActual.getDATOS() == null) {
+										docActual.setDATOS(new DATOS(archivo.getPathPreCFDI(), archivo.getTipo().equals("cfdi33")
+												? DocumentosSingleton.getUnicaInstancia().calculaCO_33(archivo.getPreCFDI())
+												: archivo.getTipo().equals("cfdi32")
+														? DocumentosSingleton.getUnicaInstancia().calculaCO_32(archivo.getPreCFDI())
+														: new PlantillasTransformaciones().transCadOrig(archivo.getPreCFDI(),
+																archivo.getDatos().getcO_carpeta(), archivo.getDatos().getcO_nombre())));
+									}
 									String sello = edit.obtenerValorCFDI("cfdi:Comprobante.Sello", prefijo),
 											certificado = edit.obtenerValorCFDI("cfdi:Comprobante.NoCertificado",
 													prefijo),
@@ -608,8 +615,8 @@ public class TareaTimbrar extends ImplementsTarCom {
 							break;
 						} finally {
 							try {
+								// The second half of the share is added by the outer finally.
 								if (totalDocs == 1 && dialog != null) {
-									dialog.avance += (totDoc / 2);
 									dialog.docActual = indice + 1;
 								} // fin if
 							} catch (Exception e1) {
@@ -1052,8 +1059,9 @@ public class TareaTimbrar extends ImplementsTarCom {
 					(e1.getCause() == null ? e1.getMessage() : e1.getCause().getMessage()) + " traza: " + traza,
 					nombreTarea + " Exception"));
 		} finally {
-			// ordena los documentos procesados por su numero.
-			if (totalDocs != 1) {
+			// ordena los documentos procesados por su numero; with totalDocs still 0 the run failed
+			// before any document was processed, and the response list is kept as it is.
+			if (totalDocs > 1) {
 				// Rebuilds the response list in numero order, keeping every collected document.
 				List<DOCUMENTO> ordenado = new ArrayList<DOCUMENTO>(documentos);
 				ordenado.sort(java.util.Comparator.comparingInt(DOCUMENTO::getNumero));

@@ -103,6 +103,16 @@ class TareasTimbrarTest {
 		assertEquals(d.getDATOS().getUuid() + ".xml", d.getDATOS().getNombreFinal());
 		assertEquals(pre, d.getReferencia());
 		assertTrue(d.getDATOS().getCadenaCFDI().startsWith("||3.3|A|" + (folio - 1) + "|"), d.getDATOS().getCadenaCFDI());
+
+		// Una addenda con los marcadores de certificado, sello y cadena los recibe del documento timbrado.
+		Path conAddenda = Files.writeString(tmp.resolve("addenda.xml"), Files.readString(Paths.get(sellado(2))).replace("</cfdi:Comprobante>",
+				"<cfdi:Addenda><Edc>aquivacertificado|aquivasello|aquivacadenaoriginal</Edc></cfdi:Addenda></cfdi:Comprobante>"));
+		d = corre("timbrar", timbrar("LOCALPRUEBAS", "Timbra2026"), documento(1, "cfdi33", "pathPreCFDI=\"" + conAddenda + "\""))
+				.getDOCUMENTOS().getDOCUMENTO().get(0);
+		verificaTimbrado(d, "1.1");
+		String xml = Files.readString(tmp.resolve("Copia").resolve(d.getDATOS().getNombreFinal()));
+		assertTrue(xml.contains("<Edc>30001000000500003456|" + CsdPrueba.parse(xml).getDocumentElement().getAttribute("Sello") + "|"
+				+ d.getDATOS().getCadenaCFDI() + "</Edc>"), xml);
 	}
 
 	@Test
@@ -127,6 +137,13 @@ class TareasTimbrarTest {
 		String doc = documento(1, "cfdi33", "pathPreCFDI=\"" + sellado(1) + "\"");
 		RESPUESTA r = corre("timbrar", timbrar("OTRO", "Timbra2026"), doc);
 		assertEquals(1034, r.getGENERAL().getERROR().getNumero());
+		// Al generar y timbrar, los documentos ya generados quedan en la respuesta.
+		r = corre("generarTimbrar", "<GENERAR archivoCer=\"" + CsdPrueba.CER + "\" archivoKey=\"" + CsdPrueba.KEY + "\" password=\""
+				+ new ChuyCifrado().EDC2K2(CsdPrueba.PASSWORD, true) + "\" rfcEmisor=\"\"/>", timbrar("OTRO", "Timbra2026"),
+				documento(1, "cfdi33", base("cfdi33", 1) + " nombrePre=\"Comprobante.Folio\""));
+		assertEquals(1034, r.getGENERAL().getERROR().getNumero());
+		assertEquals(1, r.getDOCUMENTOS().getDOCUMENTO().size());
+		assertTrue(r.getDOCUMENTOS().getDOCUMENTO().get(0).getDATOS().getCadenaCFDI().startsWith("||3.3|"));
 		r = corre("timbrar", timbrar("LOCALPRUEBAS", "otra"), doc);
 		assertEquals(1030, r.getGENERAL().getERROR().getNumero());
 		assertTrue(r.getGENERAL().getERROR().getValue().contains("Usuario o password incorrectos"), r.getGENERAL().getERROR().getValue());
