@@ -52,5 +52,6 @@ public class Bitacora {
             // Flushed and closed on every call so the day's file is released after each entry.
             fh.flush();
             fh.close();
+            logger.removeHandler(fh);
     }
 }

@@ -50,7 +50,9 @@ public class Ejecucion {
                         // con traza en pantalla
                         try {
                             new ServidorSocket(true).start();
-                        } catch (Exception ghg) { }
+                        } catch (Exception ghg) {
+                            ghg.printStackTrace();
+                        }
 
                     } else if (args[1].equals("3")) {// se trata como cliente
                         String respuesta = new ClienteSocket().ejecuta(args[0], 4000);
@@ -116,7 +118,7 @@ public class Ejecucion {
                                 String respuesta = new ClienteSocket().ejecuta("test", port);
                                 System.out.println("RESPUESTA >>> " + respuesta);
                                 if (respuesta.startsWith("1|")) {
-                                    String tp = new ClienteSocket().ejecuta(args[0] + "|" + args[2], new Integer(respuesta.replace("1|", "")));
+                                    String tp = new ClienteSocket().ejecuta(args[0] + (args.length > 2 ? "|" + args[2] : ""), new Integer(respuesta.replace("1|", "")));
                                     System.out.println(tp);
                                 } else {
 

@@ -28,7 +28,7 @@ public class Peticion extends Thread {
     private int hora = 0;
     private int min = 0;
     private final int timeLife = 1;//máximo de minutos de espera tolerados
-    boolean vivo = true;
+    volatile boolean vivo = true;
     String CHARSET = "UTF-8";
     private int puerto = 0;
     private SerializacionXmlTareas serXml = null;
@@ -52,7 +52,7 @@ public class Peticion extends Thread {
                             int minuto = cal.get(Calendar.MINUTE);
                             int Hora = cal.get(Calendar.HOUR_OF_DAY);
 
-                            if (Hora > hora) {  //si la hora actual es posterior, los minutos se cuentan desde la hora anterior
+                            if (Hora != hora) {  //si la hora actual es otra (la siguiente, también de 23 a 0), los minutos se cuentan desde la hora anterior
                                 if ((((min - 60) * -1) + minuto) > timeLife) {
                                     vivo = false;
 
@@ -118,17 +118,17 @@ public class Peticion extends Thread {
                 // El servidor espera peticiones en el puerto
                 this.socketServicio = servidor.accept();
 
-                System.out.println("Puerto " + puerto + " ->Llegó petición");
-
-                this.vivo = false;
-
-                /*SOLO UTF-8*/
-                Pw = new PrintWriter(new OutputStreamWriter(socketServicio.getOutputStream(), CHARSET), true);
-                Br = new BufferedReader(new InputStreamReader(socketServicio.getInputStream()));
-
-                solicitud = Br.readLine().trim();
-
                 try {
+                    System.out.println("Puerto " + puerto + " ->Llegó petición");
+
+                    this.vivo = false;
+
+                    /*SOLO UTF-8*/
+                    Pw = new PrintWriter(new OutputStreamWriter(socketServicio.getOutputStream(), CHARSET), true);
+                    Br = new BufferedReader(new InputStreamReader(socketServicio.getInputStream()));
+
+                    solicitud = Br.readLine().trim();
+
                     if (solicitud.equals("cerrar")) {
                         System.out.println("Puerto " + puerto + " Solicitaron Cerrar");
 
@@ -152,6 +152,12 @@ public class Peticion extends Thread {
 
                         //OBTENER RUTA DE EJECUCION
                         throw new ExceptionPocoEsperada(1060, solicitud, new Exception("El C2kTareas con ruta de ejecucion: " + new File("C2kTareas.jar").getAbsolutePath() + " No encontro el archivo con ruta: " + solicitud));
+                    }
+
+                    // el archivo de respuesta solo se escribe dentro de la carpeta de la interfaz
+                    File carpetaInterfaz = new File(solicitud).getCanonicalFile().getParentFile();
+                    if (!nombre_archivo_interfazrespuesta.isEmpty() && !new File(nombre_archivo_interfazrespuesta).getCanonicalFile().toPath().startsWith(carpetaInterfaz.toPath())) {
+                        throw new ExceptionPocoEsperada(1039, nombre_archivo_interfazrespuesta, new Exception("El archivo de respuesta debe quedar en la carpeta de la interfaz: " + carpetaInterfaz));
                     }
 
                     tarea = serXml.obtenerINTERFAZ(solicitud);
@@ -204,7 +210,7 @@ public class Peticion extends Thread {
                         Pw.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
                                 + "<RESPUESTA>\n"
                                 + "    <GENERAL>\n"
-                                + "        <ERROR proceso=\"Servidor Socket\" numero=\"" + p.getClvError() + "\" ayuda=\"\">Ha ocurrido una Excepcion Poco Esperada: " + p.getInfoError() + ", detalle: " + (p.getTrows() == null ? p.getMessage() : p.getTrows().getMessage()) + "</ERROR>\n"
+                                + "        <ERROR proceso=\"Servidor Socket\" numero=\"" + p.getClvError() + "\" ayuda=\"\">Ha ocurrido una Excepcion Poco Esperada: " + (p.getInfoError() + ", detalle: " + (p.getTrows() == null ? p.getMessage() : p.getTrows().getMessage())).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ERROR>\n"
                                 + "    </GENERAL>\n"
                                 + "</RESPUESTA>\n");
 
@@ -214,7 +220,7 @@ public class Peticion extends Thread {
                     Pw.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
                             + "<RESPUESTA>\n"
                             + "    <GENERAL>\n"
-                            + "        <ERROR proceso=\"Servidor Socket\" numero=\"0\" ayuda=\"\">Ha ocurrido una Excepcion Inesperada, detalle: " + x.getMessage() + "</ERROR>\n"
+                            + "        <ERROR proceso=\"Servidor Socket\" numero=\"0\" ayuda=\"\">Ha ocurrido una Excepcion Inesperada, detalle: " + String.valueOf(x.getMessage()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ERROR>\n"
                             + "    </GENERAL>\n"
                             + "</RESPUESTA>\n");
 

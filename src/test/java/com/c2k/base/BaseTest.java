@@ -85,6 +85,7 @@ class BaseTest {
         com.c2k.bitacoraLog.Bitacora.escribeLog("mensaje de prueba", "c2k", "info", null, tmp.toString() + File.separator);
         File dia = new File(tmp.toFile(), "c2k" + new SimpleDateFormat("ddMMyyyy").format(new Date()));
         assertTrue(Files.readString(dia.toPath()).contains("mensaje de prueba"));
+        assertEquals(0, java.util.logging.Logger.getLogger("c2k").getHandlers().length, "handler left on the logger");
         com.c2k.bitacoraLog.Prubas.main(null);
     }
 
