@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -154,10 +155,8 @@ public class Peticion extends Thread {
                         throw new ExceptionPocoEsperada(1060, solicitud, new Exception("El C2kTareas con ruta de ejecucion: " + new File("C2kTareas.jar").getAbsolutePath() + " No encontro el archivo con ruta: " + solicitud));
                     }
 
-                    // el archivo de respuesta solo se escribe dentro de la carpeta de la interfaz
-                    File carpetaInterfaz = new File(solicitud).getCanonicalFile().getParentFile();
-                    if (!nombre_archivo_interfazrespuesta.isEmpty() && !new File(nombre_archivo_interfazrespuesta).getCanonicalFile().toPath().startsWith(carpetaInterfaz.toPath())) {
-                        throw new ExceptionPocoEsperada(1039, nombre_archivo_interfazrespuesta, new Exception("El archivo de respuesta debe quedar en la carpeta de la interfaz: " + carpetaInterfaz));
+                    if (!nombre_archivo_interfazrespuesta.isEmpty()) {
+                        respuestaEnCarpetaDeInterfaz(solicitud, nombre_archivo_interfazrespuesta);
                     }
 
                     tarea = serXml.obtenerINTERFAZ(solicitud);
@@ -210,7 +209,7 @@ public class Peticion extends Thread {
                         Pw.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
                                 + "<RESPUESTA>\n"
                                 + "    <GENERAL>\n"
-                                + "        <ERROR proceso=\"Servidor Socket\" numero=\"" + p.getClvError() + "\" ayuda=\"\">Ha ocurrido una Excepcion Poco Esperada: " + (p.getInfoError() + ", detalle: " + (p.getTrows() == null ? p.getMessage() : p.getTrows().getMessage())).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ERROR>\n"
+                                + "        <ERROR proceso=\"Servidor Socket\" numero=\"" + p.getClvError() + "\" ayuda=\"\">Ha ocurrido una Excepcion Poco Esperada: " + escapa(p.getInfoError() + ", detalle: " + (p.getTrows() == null ? p.getMessage() : p.getTrows().getMessage())) + "</ERROR>\n"
                                 + "    </GENERAL>\n"
                                 + "</RESPUESTA>\n");
 
@@ -220,7 +219,7 @@ public class Peticion extends Thread {
                     Pw.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
                             + "<RESPUESTA>\n"
                             + "    <GENERAL>\n"
-                            + "        <ERROR proceso=\"Servidor Socket\" numero=\"0\" ayuda=\"\">Ha ocurrido una Excepcion Inesperada, detalle: " + String.valueOf(x.getMessage()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ERROR>\n"
+                            + "        <ERROR proceso=\"Servidor Socket\" numero=\"0\" ayuda=\"\">Ha ocurrido una Excepcion Inesperada, detalle: " + escapa(x.getMessage()) + "</ERROR>\n"
                             + "    </GENERAL>\n"
                             + "</RESPUESTA>\n");
 
@@ -269,6 +268,19 @@ public class Peticion extends Thread {
             o.printStackTrace();
             System.out.println("Puerto " + puerto + " ->com.c2k.servidor.Peticion.run(), " + o.toString());
         }
+    }
+
+    /** El archivo de respuesta solo se escribe dentro de la carpeta de la interfaz; si no, error 1039. */
+    static void respuestaEnCarpetaDeInterfaz(String interfaz, String respuesta) throws IOException, ExceptionPocoEsperada {
+        File carpetaInterfaz = new File(interfaz).getCanonicalFile().getParentFile();
+        if (!new File(respuesta).getCanonicalFile().toPath().startsWith(carpetaInterfaz.toPath())) {
+            throw new ExceptionPocoEsperada(1039, respuesta, new Exception("El archivo de respuesta debe quedar en la carpeta de la interfaz: " + carpetaInterfaz));
+        }
+    }
+
+    /** Escapa el texto de un error para ponerlo dentro de la RESPUESTA XML. */
+    static String escapa(String texto) {
+        return String.valueOf(texto).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public void resetHora() {

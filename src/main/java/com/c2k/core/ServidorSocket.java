@@ -71,9 +71,8 @@ public class ServidorSocket extends Thread {
 			if (!new File(separado[0]).exists()) {
 				throw new ExceptionPocoEsperada(1060, separado[0], new Exception("No se encontro el archivo con ruta: " + separado[0]));
 			}
-			File carpetaInterfaz = new File(separado[0]).getCanonicalFile().getParentFile();
-			if (separado.length > 1 && !new File(separado[1]).getCanonicalFile().toPath().startsWith(carpetaInterfaz.toPath())) {
-				throw new ExceptionPocoEsperada(1039, separado[1], new Exception("El archivo de respuesta debe quedar en la carpeta de la interfaz: " + carpetaInterfaz));
+			if (separado.length > 1) {
+				Peticion.respuestaEnCarpetaDeInterfaz(separado[0], separado[1]);
 			}
 			String respuesta = core.procesaTarea(new SerializacionXmlTareas().obtenerINTERFAZ(separado[0]), false, false);
 			if (separado.length > 1) {

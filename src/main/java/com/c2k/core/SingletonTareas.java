@@ -53,7 +53,7 @@ public class SingletonTareas {
 			resultItem +="<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n";			
 			resultItem +="<RESPUESTA>\n";
 			resultItem += "    <GENERAL>\n";		
-			resultItem += "        <ERROR proceso=\"Singleton Tareas\" numero=\"0\" ayuda=\"\">Ha ocurrido un error al ejecutar el procesamiento de la tarea, detalle: "+String.valueOf(e.getMessage()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</ERROR>\n";		
+			resultItem += "        <ERROR proceso=\"Singleton Tareas\" numero=\"0\" ayuda=\"\">Ha ocurrido un error al ejecutar el procesamiento de la tarea, detalle: "+Peticion.escapa(e.getMessage())+"</ERROR>\n";		
 			resultItem += "    </GENERAL>\n";
 			resultItem += "</RESPUESTA>\n";
 			return resultItem;
