@@ -147,14 +147,7 @@ class VentanasTest {
 
 	@Test
 	void panelDelServicioCambiaElTipoDeInicioYElPuerto() throws Exception {
-		assumeTrue(System.getenv("PATH").contains("stubs/bin"), "the sc stand-in is not on PATH");
-		Path ini = Paths.get("ini.properties");
-		byte[] original = Files.readAllBytes(ini);
-		Path servicio = Paths.get(".servicio_C2kTareas");
-		Files.deleteIfExists(servicio);
-		try {
-			ejecuta("x", "11");
-			Window panel = ventana(JFrame.class, "Panel del servicio C2kTareas");
+		enPanel((panel, servicio) -> {
 			SwingUtilities.invokeAndWait(() -> {
 				busca(panel, JComboBox.class, null).setSelectedItem("Automatico");
 				busca(panel, JTextField.class, null).setText("4321");
@@ -162,22 +155,12 @@ class VentanasTest {
 			});
 			assertTrue(Files.readString(servicio).contains("inicio=AUTO"));
 			assertEquals(4321, new C2KProperties().getPuerto());
-		} finally {
-			Files.write(ini, original);
-			Files.deleteIfExists(servicio);
-		}
+		});
 	}
 
 	@Test
 	void panelDelServicioAplicaCadaCambioDeCuenta() throws Exception {
-		assumeTrue(System.getenv("PATH").contains("stubs/bin"), "the sc stand-in is not on PATH");
-		Path ini = Paths.get("ini.properties");
-		byte[] original = Files.readAllBytes(ini);
-		Path servicio = Paths.get(".servicio_C2kTareas");
-		Files.deleteIfExists(servicio);
-		try {
-			ejecuta("x", "11");
-			Window panel = ventana(JFrame.class, "Panel del servicio C2kTareas");
+		enPanel((panel, servicio) -> {
 			JPasswordField password = busca(panel, JPasswordField.class, null);
 			// the account field comes before the label of the password; same panel, two saves
 			for (String cuenta : new String[] { "svc", "" }) {
@@ -188,6 +171,23 @@ class VentanasTest {
 				});
 				assertTrue(Files.readString(servicio).contains(cuenta.isEmpty() ? "cuenta=LocalSystem" : "svc"));
 			}
+		});
+	}
+
+	interface Pasos {
+		void en(Window panel, Path servicio) throws Exception;
+	}
+
+	/** Opens the service panel (x 11) with the sc stand-in, runs the steps, then restores ini.properties and the service's state. */
+	private void enPanel(Pasos pasos) throws Exception {
+		assumeTrue(System.getenv("PATH").contains("stubs/bin"), "the sc stand-in is not on PATH");
+		Path ini = Paths.get("ini.properties");
+		byte[] original = Files.readAllBytes(ini);
+		Path servicio = Paths.get(".servicio_C2kTareas");
+		Files.deleteIfExists(servicio);
+		try {
+			ejecuta("x", "11");
+			pasos.en(ventana(JFrame.class, "Panel del servicio C2kTareas"), servicio);
 		} finally {
 			Files.write(ini, original);
 			Files.deleteIfExists(servicio);
