@@ -41,8 +41,8 @@ public class Ejecucion {
                         // sin traza en pantalla
                         try {
                             new ServidorSocket(false).start();
-                        } catch (Exception ghg) {
-                            ghg.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                     } else if (args[1].equals("2")) {// se inicia en modo Servidor
@@ -50,8 +50,8 @@ public class Ejecucion {
                         // con traza en pantalla
                         try {
                             new ServidorSocket(true).start();
-                        } catch (Exception ghg) {
-                            ghg.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                     } else if (args[1].equals("3")) {// se trata como cliente
@@ -77,8 +77,8 @@ public class Ejecucion {
                             String respuesta = new Tareas(false).procesaTarea(tarea, false, false);
                             System.out.println(respuesta);
 
-                        } catch (Exception file) {
-                            file.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
 
                         }
                     } else if (args[1].equals("6")) {// se inicia el servidor multihilo sin traza
@@ -87,10 +87,10 @@ public class Ejecucion {
                             Bitacora.getUnicaInstancia().escribeLog("EJECUCION ---  >>> INICIANDO EL SERVIDOR SOCKET MULTIHILO SIN TRAZA...");
                             new ServidorSocketMultiHilo(false, false).start();
                             Bitacora.getUnicaInstancia().escribeLog("EJECUCION ---  >>> SERVIDOR SOCKET MULTIHILO SIN TRAZA...OK");
-                        } catch (Exception file) {
-                            file.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
 
-                            Bitacora.getUnicaInstancia().escribeError(file.toString());
+                            Bitacora.getUnicaInstancia().escribeError(e.toString());
                         }
                     } else if (args[1].equals("7")) {// se inicia el servidor multihilo con traza
 
@@ -101,8 +101,8 @@ public class Ejecucion {
 
                             Bitacora.getUnicaInstancia().escribeLog("EJECUCION ---  >>> SERVIDOR SOCKET CON TRAZA MULTIHILO...OK");
 
-                        } catch (Exception file) {
-                            file.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
 
                         }
                     } else if (args[1].equals("8")) {// se trata como cliente Nuevo
@@ -126,8 +126,8 @@ public class Ejecucion {
                                 }
                             }
 
-                        } catch (Exception file) {
-                            file.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
 
                         }
                     } else if (args[1].equals("9")) {
@@ -150,10 +150,10 @@ public class Ejecucion {
                             Bitacora.getUnicaInstancia().escribeLog("EJECUCION ---  >>> INICIANDO EL SERVIDOR AUTOARRANQUE...");
                             new ServidorSocketMultiHilo(false, true).start();
                             Bitacora.getUnicaInstancia().escribeLog("EJECUCION ---  >>> SERVIDOR AUTOARRANQUE...OK");
-                        } catch (Exception file) {
-                            file.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
 
-                            Bitacora.getUnicaInstancia().escribeError(file.toString());
+                            Bitacora.getUnicaInstancia().escribeError(e.toString());
                         }
                     } else if (args[1].equals("11")) {
 

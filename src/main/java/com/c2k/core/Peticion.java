@@ -234,7 +234,7 @@ public class Peticion extends Thread {
                         x.printStackTrace(wr);
                         wr.close();
                         bw.close();
-                    } catch (Exception file) {
+                    } catch (Exception e) {
                     }
 
                 } finally {
