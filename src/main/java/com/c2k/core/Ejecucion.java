@@ -170,8 +170,7 @@ public class Ejecucion {
 
                 } else {// con un solo argumento se procesa la interfaz indicada
                     INTERFAZ tarea = new SerializacionXmlTareas().obtenerINTERFAZ(args[0]);
-                    String res = "DEFAULT...";
-                    res = new Tareas(false).procesaTarea(tarea, false, false);
+                    new Tareas(false).procesaTarea(tarea, false, false);
                 }
             } else {// sin argumentos se abre la ventana, salvo en el workspace de desarrollo
                 if (!new File("mava.txt").getAbsolutePath().contains("C:\\Users\\usuario.ejemplo\\Documents\\Workspaces\\Workspace Ejemplo\\Eclipse\\Workspace C2K Tareas"))
