@@ -42,7 +42,7 @@ public class ServidorSocketMultiHilo extends Thread {
 	private int port = 4000;
 	private int contadorSistemas = 0;
 	String c2kversion = "";
-	String c2kreleased = "";
+	String c2kNumeroControl = "";
 	Properties propiedades;
 	boolean autorun = false;
 	private C2KProperties c2kp = new C2KProperties();
@@ -55,7 +55,7 @@ public class ServidorSocketMultiHilo extends Thread {
 			this.autorun = autorun;
 			propiedades = c2kp.getProp();		
 			c2kversion = DatosSingleton.getUnicaInstancia().getVersionC2KTareas();
-			c2kreleased = DatosSingleton.getUnicaInstancia().getNumeroControl();
+			c2kNumeroControl = DatosSingleton.getUnicaInstancia().getNumeroControl();
 		
 			
 			// If reading the properties fails, port keeps its default of 4000.
@@ -95,7 +95,7 @@ public class ServidorSocketMultiHilo extends Thread {
 			// The menu stays disabled while configuring, so exit cannot be chosen halfway through
 			// setup.
 			icoEscritorio.popup.setEnabled(false);
-			this.cambiaStatus(false, "C2KtareasTbc.png", "C2KTareas (CT) \nVersión:"+c2kversion+" NC:"+c2kreleased+"\nConfigurando...........");
+			this.cambiaStatus(false, "C2KtareasTbc.png", "C2KTareas (CT) \nVersión:"+c2kversion+" NC:"+c2kNumeroControl+"\nConfigurando...........");
 			icoEscritorio.popup.salir.addActionListener(new ActionListener() {
 	            @Override
 	            public void actionPerformed(ActionEvent e) {
@@ -188,14 +188,14 @@ public class ServidorSocketMultiHilo extends Thread {
 					System.out.println("Puerto "+port+"->Esperando Conexion");
 					Bitacora.getUnicaInstancia().escribeLog("Puerto "+port+"->Esperando Conexion");
 					if(HayIcono) {
-						this.cambiaStatus(true, "C2KtareasT.png", "C2KTareas (CT) \nVersión:"+c2kversion+" NC:"+c2kreleased+"\nActivo");
+						this.cambiaStatus(true, "C2KtareasT.png", "C2KTareas (CT) \nVersión:"+c2kversion+" NC:"+c2kNumeroControl+"\nActivo");
 					}
 								
 					// Each connection carries one request line and is closed in the finally block.
 					socketServicio = servidor.accept();
 					
 					if(HayIcono) {
-						this.cambiaStatus(true, "C2KtareasT.png", "C2KTareas (CT) \nVersión:"+c2kversion+" NC:"+c2kreleased+"\nProcesando...");
+						this.cambiaStatus(true, "C2KtareasT.png", "C2KTareas (CT) \nVersión:"+c2kversion+" NC:"+c2kNumeroControl+"\nProcesando...");
 					}
 					Br = new BufferedReader(new InputStreamReader(socketServicio.getInputStream()));
 					// A client that closes without sending a line gives null here; the resulting
