@@ -218,14 +218,14 @@ public class CoreOpenSSL{
 			if(e instanceof InterruptedException){
 				new BitacoraPrincipal();
 				BitacoraPrincipal.logC2kTareas("Error en CoreOpenSSL  ","severe", e);
-				throw new Exception("Se encontro un problema en tiempo de ejecucion, intentelo nuevamente ó comuniquese a Control 2000, mensaje: "+((InterruptedException) e).getMessage());			    
+				throw new Exception("Se encontro un problema en tiempo de ejecucion, intentelo nuevamente ó comuniquese a Control 2000, mensaje: "+e.getMessage());			    
 			}else if (e instanceof IOException) {
 				new BitacoraPrincipal();
 				BitacoraPrincipal.logC2kTareas("Error en CoreOpenSSL  ","severe", e);
 				if(e.getMessage().contains("CreateProcess error=2")){
 					throw new Exception("No se ha encontrado la carpeta Utilerias32 o no se tiene acceso a los certificados a procesar en temporalesC2K, mensaje: "+e.getMessage());
 				}else{
-					throw new Exception("La aplicacion no pudo leer los archivos recien generados, verifique temporalesC2K, mensaje: "+((IOException) e).getMessage());	
+					throw new Exception("La aplicacion no pudo leer los archivos recien generados, verifique temporalesC2K, mensaje: "+e.getMessage());	
 				}
 		    }else{
 		    	new BitacoraPrincipal();
@@ -306,14 +306,14 @@ public class CoreOpenSSL{
 				if(e instanceof InterruptedException){
 					new BitacoraPrincipal();
 					BitacoraPrincipal.logC2kTareas("Error en CoreOpenSSL  ","severe", e);
-					throw new Exception("Se encontro un problema en tiempo de ejecucion, intentelo nuevamente ó comuniquese a Control 2000, mensaje: "+((InterruptedException) e).getMessage());			    
+					throw new Exception("Se encontro un problema en tiempo de ejecucion, intentelo nuevamente ó comuniquese a Control 2000, mensaje: "+e.getMessage());			    
 				}else if (e instanceof IOException) {
 					new BitacoraPrincipal();
-					BitacoraPrincipal.logC2kTareas("Error en CoreOpenSSL  ","severe",((IOException) e));
+					BitacoraPrincipal.logC2kTareas("Error en CoreOpenSSL  ","severe", e);
 					if(e.getMessage().contains("CreateProcess error=2")){
-						throw new Exception("No se ha encontrado la carpeta Utilerias32 o no se tiene acceso a los certificados a procesar en temporalesC2K, mensaje: "+((IOException) e).getMessage());
+						throw new Exception("No se ha encontrado la carpeta Utilerias32 o no se tiene acceso a los certificados a procesar en temporalesC2K, mensaje: "+e.getMessage());
 					}else{
-						throw new Exception("La aplicacion no pudo leer los archivos recien generados, por favor cierre la aplicacion he instalela en la carpeta Mis Documentos, mensaje: "+((IOException) e).getMessage());	
+						throw new Exception("La aplicacion no pudo leer los archivos recien generados, por favor cierre la aplicacion he instalela en la carpeta Mis Documentos, mensaje: "+e.getMessage());	
 					}
 			    }else{
 			    	new BitacoraPrincipal();
