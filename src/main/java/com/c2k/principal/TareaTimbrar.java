@@ -329,18 +329,18 @@ public class TareaTimbrar extends ImplementsTarCom {
 								timbre = wsdlClient.timbrarConC2k(
 										tarea.getNombreReceptor().toUpperCase().contains("PRUEBAS"), wsdl,
 										imprimirTraza);
-							} catch (ExceptionWSDL e111) {
+							} catch (ExceptionWSDL e) {
 								// A WSDL exception that still carries a timbre counts as success,
 								// with its info kept as an alert. Only an empty timbre is treated
 								// as failure.
-								if (e111.getTimbre().isEmpty()) {
-									throw e111; // si no hay timbra mando
+								if (e.getTimbre().isEmpty()) {
+									throw e; // si no hay timbra mando
 												// error
 								}
-								timbre = e111.getTimbre();
+								timbre = e.getTimbre();
 								// mostrar alerta en el docs.
 								if (docActual.getALERTA() != null && docActual.getALERTA().isEmpty()) {
-									docActual.setALERTA(e111.getInfoError());
+									docActual.setALERTA(e.getInfoError());
 								}
 							} // fin catch
 
