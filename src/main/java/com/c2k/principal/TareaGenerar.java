@@ -506,10 +506,6 @@ public class TareaGenerar extends ImplementsTarCom {
                     }
 
                     try {
-                        // Copied into a final variable so the anonymous thread can capture it;
-                        // archivo is already effectively final in each iteration of the enhanced
-                        // for.
-                        final DOCUMENTO docActual1 = docActual;
                         // The thread count is raised before the thread starts and lowered in the
                         // thread's innermost finally. The waits that poll verificadorMas(null) end
                         // only when every true has been matched by a false, so any new exit path
@@ -559,7 +555,7 @@ public class TareaGenerar extends ImplementsTarCom {
                                         dialog.avance = (int) AllTareasSingleton.getUnicaInstancia().avances(totDoc1 / 2, false);
 
                                         if (dialog.getSwingWorker().isCancelled()) {
-                                            docActual1.setERROR(new ArmaMsjException().armaMsjError(1000, "Operacion detenida por el usuario.", nombreTarea + " ExceptionControlada"));
+                                            docActual.setERROR(new ArmaMsjException().armaMsjError(1000, "Operacion detenida por el usuario.", nombreTarea + " ExceptionControlada"));
                                             return;
                                         }
                                     }
@@ -591,7 +587,7 @@ public class TareaGenerar extends ImplementsTarCom {
                                                 try {
                                                     result = new Esquema().validaAllEsquemas(edit2.getDoc(), "esquemas", archivo.getPathPreCFDI(), false);
                                                 } catch (ExceptionAlerta ea) {
-                                                    docActual1.setALERTA(ea.getInfoError());
+                                                    docActual.setALERTA(ea.getInfoError());
                                                 }
                                                 if (!result.isEmpty()) {
                                                     throw new ExceptionControlada(1028, result);
@@ -625,12 +621,12 @@ public class TareaGenerar extends ImplementsTarCom {
                                     /**
                                      * Se asignan los datos de respuesta del documento.
                                      */
-                                    docActual1.setDATOS(new DATOS(archivo.getPathPreCFDI(), archivo.getCadenaOriginal()));
+                                    docActual.setDATOS(new DATOS(archivo.getPathPreCFDI(), archivo.getCadenaOriginal()));
                                 } catch (ExceptionControlada e) {
                                     if (imprimirTraza) {
                                         e.printStackTrace();
                                     }
-                                    docActual1.setERROR(new ArmaMsjException().armaMsjError(e.getClvError(), e.getInfoError(), nombreTarea + " ExceptionControlada"));
+                                    docActual.setERROR(new ArmaMsjException().armaMsjError(e.getClvError(), e.getInfoError(), nombreTarea + " ExceptionControlada"));
                                 } catch (ExceptionPocoEsperada e) {
                                     if (imprimirTraza) {
                                         if (e.getTrows() != null) {
@@ -639,18 +635,18 @@ public class TareaGenerar extends ImplementsTarCom {
                                             e.printStackTrace();
                                         }
                                     }
-                                    docActual1.setERROR(new ArmaMsjException().armaMsjError(e.getClvError(), e.getInfoError(), nombreTarea + " ExceptionPocoEsperada"));
+                                    docActual.setERROR(new ArmaMsjException().armaMsjError(e.getClvError(), e.getInfoError(), nombreTarea + " ExceptionPocoEsperada"));
                                 } catch (Exception e) {
                                     if (imprimirTraza) {
                                         e.printStackTrace();
                                     }
-                                    docActual1.setERROR(new ArmaMsjException().armaMsjError(0, e.getCause() == null ? e.getMessage() : e.getCause().getMessage(), nombreTarea + " Exception"));
+                                    docActual.setERROR(new ArmaMsjException().armaMsjError(0, e.getCause() == null ? e.getMessage() : e.getCause().getMessage(), nombreTarea + " Exception"));
                                 } finally {
                                     try {
                                         // Inserted through the synchronized method because several
                                         // threads add to the same list. Errors in this block are
                                         // ignored, so verificadorMas(false) below still runs.
-                                        insertaSinchonizadamente(docActual1);
+                                        insertaSinchonizadamente(docActual);
                                         if (dialog != null) {
                                             dialog.avance = (int) AllTareasSingleton.getUnicaInstancia().avances(totDoc1 / 2, false);
                                             // Threads finishing together must not lose a count.
