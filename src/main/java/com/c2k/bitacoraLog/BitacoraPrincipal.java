@@ -8,14 +8,10 @@ public class BitacoraPrincipal {
      * Both overloads ignore their arguments, write nothing and always return true.
      */
     public boolean logC2kTareas(String mensaje,String nivel,Throwable g, String path) {
-    	boolean resultado=true;
-
-        return resultado;
+        return true;
     }
     
     public static boolean logC2kTareas(String mensaje,String nivel,Throwable g) {
-    	boolean resultado=true;
-        
-        return resultado;
+        return true;
     }
 }
