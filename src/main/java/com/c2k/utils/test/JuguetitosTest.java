@@ -222,7 +222,7 @@ public class JuguetitosTest {
         try {
             // 0x80000002 has the sign bit set, so as an int it is -2147483646. Integer.valueOf
             // parses that string back to the same int.
-            String HKEY_LOCAL_MACHINE = 0x80000002 + "";
+            String HKEY_LOCAL_MACHINE = WinRegistry.HKEY_LOCAL_MACHINE + "";
             String value = WinRegistry.readString( 
             Integer.valueOf(HKEY_LOCAL_MACHINE), 
                                 "Software\\Wow6432Node\\Control 2000",
